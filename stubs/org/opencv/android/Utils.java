@@ -1,0 +1,28 @@
+/* Stand-in for OpenCV's Android Utils: a copies a bitmap's pixels into an 8-bit RGBA Mat. */
+package org.opencv.android;
+
+import android.graphics.Bitmap;
+
+import org.bytedeco.opencv.global.opencv_core;
+import org.opencv.core.Mat;
+
+public final class Utils {
+    private Utils() {
+    }
+
+    public static void a(Bitmap bitmap, Mat mat) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] argb = new int[width * height];
+        bitmap.getPixels(argb, 0, width, 0, 0, width, height);
+        byte[] rgba = new byte[argb.length * 4];
+        for (int i = 0; i < argb.length; i++) {
+            rgba[i * 4] = (byte) (argb[i] >> 16);
+            rgba[i * 4 + 1] = (byte) (argb[i] >> 8);
+            rgba[i * 4 + 2] = (byte) argb[i];
+            rgba[i * 4 + 3] = (byte) (argb[i] >>> 24);
+        }
+        mat.create(height, width, opencv_core.CV_8UC4);
+        mat.data().put(rgba);
+    }
+}
