@@ -261,13 +261,13 @@ public final class BubbleSheetScanner {
                     darkness.add(sampleDarkness(gray, p.x, p.y, Math.max(4, (int) (radiusMed * 0.58))));
                 }
                 // minIdx is the first index holding minDark; secondDark is the next-to-last entry
-                // of le.G(darkness), or its last entry when it has fewer than two. The run is
+                // of le.G(darkness), or its last entry when it has only two. The run is
                 // rejected when its darkest bubble reads above 175 or falls short of sequenceTol
                 // against secondDark.
                 double minDark = le.F(darkness);
                 int minIdx = darkness.indexOf(minDark);
                 List dsort = le.G(darkness);
-                double secondDark = (dsort.size() >= 2) ? ((Number) dsort.get(dsort.size() - 2)).doubleValue() : ((Number) le.D(dsort)).doubleValue();
+                double secondDark = (dsort.size() >= 3) ? ((Number) dsort.get(dsort.size() - 2)).doubleValue() : ((Number) le.D(dsort)).doubleValue();
                 double contrast = secondDark - minDark;
                 if ((minDark > 175) || (contrast < sequenceTol)) continue;
                 // marked counts every bubble at least 0.75 of sequenceTol below secondDark, the
@@ -1640,7 +1640,8 @@ public final class BubbleSheetScanner {
             for (int q = 0; q < questionCount; q++) {
                 List values = (List) rowDarkness.get(q);
                 // Per row, darkest is the first minimum, reference is the next-to-last entry of
-                // le.G(values) or paper for a single column, and contrast is their difference.
+                // le.G(values), its last entry for two columns or paper for a single column, and
+                // contrast is their difference.
                 // levels keeps each choice's non-negative distance below reference for the
                 // baseline and normalization steps.
                 double darkest = Double.POSITIVE_INFINITY;
@@ -1653,7 +1654,7 @@ public final class BubbleSheetScanner {
                 }
                 List sortedValues = le.G(values);
                 double reference = sortedValues.size() >= 2
-                    ? ((Number) sortedValues.get(sortedValues.size() - 2)).doubleValue() : paper;
+                    ? ((Number) sortedValues.get(Math.max(1, sortedValues.size() - 2))).doubleValue() : paper;
                 double contrast = reference - darkest;
                 ArrayList rowLevels = new ArrayList(ne.u(values));
                 for (Object v : values) {

@@ -129,6 +129,18 @@ public class BubbleSheetScannerTest {
     }
 
     @Test
+    public void scanReadsTwoChoiceBookletAndGrid() throws Exception {
+        File file = SheetPictures.write(SheetPictures.photo(SheetPictures.sheet(2)), DIR, "two.png", "png");
+        JSONObject result = run(file, null, false);
+        assertEquals("B", result.getString("booklet"));
+        JSONObject grid = result.getJSONArray("sections").getJSONObject(1);
+        assertEquals(2, grid.getInt("choiceCount"));
+        List<Object> expected = new ArrayList<>();
+        for (int c : SheetPictures.SECTION2) expected.add(c < 0 ? JSONObject.NULL : (Object) (c % 2));
+        assertEquals(expected, list(grid.getJSONArray("detectedChoices")));
+    }
+
+    @Test
     public void scanReadsQrCode() throws Exception {
         assertEquals(SheetPictures.QR, scan().getString("qrCode"));
     }

@@ -51,6 +51,11 @@ final class SheetPictures {
     }
 
     static BufferedImage sheet() {
+        return sheet(5);
+    }
+
+    /** With 2 choices the booklet row is A/B and section 2 is a true/false grid of SECTION2 modulo 2. */
+    static BufferedImage sheet(int choices) {
         BufferedImage img = new BufferedImage(800, 1120, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -63,10 +68,10 @@ final class SheetPictures {
             char c = col < NAME.length() ? NAME.charAt(col) : ' ';
             for (int row = 0; row < 26; row++) bubble(g, 60 + 24 * col, 400 + 24 * row, c == 'A' + row);
         }
-        for (int i = 0; i < 4; i++) bubble(g, 600 + 24 * i, 100, i == BOOKLET);
-        grid(g, 440, 400, 14, SECTION1, 0);
-        grid(g, 640, 400, 12, SECTION1, 14);
-        grid(g, 660, 730, 12, SECTION2, 0);
+        for (int i = 0; i < Math.min(4, choices); i++) bubble(g, 600 + 24 * i, 100, i == BOOKLET);
+        grid(g, 440, 400, 14, SECTION1, 0, 5);
+        grid(g, 640, 400, 12, SECTION1, 14, 5);
+        grid(g, 660, 730, 12, SECTION2, 0, choices);
         try {
             BitMatrix qr = new QRCodeWriter().encode(QR, BarcodeFormat.QR_CODE, 0, 0,
                 java.util.Map.of(EncodeHintType.MARGIN, 2));
@@ -87,19 +92,21 @@ final class SheetPictures {
         }
     }
 
-    private static void grid(Graphics2D g, int left, int top, int rows, int[] answers, int from) {
+    private static void grid(Graphics2D g, int left, int top, int rows, int[] answers, int from, int choices) {
+        // Two columns stand wider apart so that their grid is as wide as a region must be.
+        int pitch = choices == 2 ? 32 : 24;
         for (int q = 0; q < rows; q++) {
             int y = top + 25 * q;
             String number = String.valueOf(from + q + 1);
             g.setColor(INK);
             for (int i = 0; i < number.length(); i++) digit(g, left - 17 - 9 * (number.length() - 1 - i), y, number.charAt(i));
-            int answer = answers[from + q];
-            for (int c = 0; c < 5; c++) {
+            int answer = answers[from + q] % choices;
+            for (int c = 0; c < choices; c++) {
                 boolean second = from + q == DOUBLE_QUESTION && answers == SECTION1 && c == DOUBLE_SECOND;
-                bubble(g, left + 24 * c, y, c == answer || second);
-                if (q == FAINT_QUESTION && answers == SECTION2 && c == 0) {
+                bubble(g, left + pitch * c, y, c == answer || second);
+                if (q == FAINT_QUESTION && answers == SECTION2 && c == 0 && c != answer) {
                     g.setColor(FAINT);
-                    g.fillOval(left + 24 * c - R + 1, y - R + 1, 2 * R - 2, 2 * R - 2);
+                    g.fillOval(left + pitch * c - R + 1, y - R + 1, 2 * R - 2, 2 * R - 2);
                 }
             }
         }
