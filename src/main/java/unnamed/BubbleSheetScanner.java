@@ -27,9 +27,19 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfInt;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.MatOfPoint2f;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
+import org.opencv.core.RotatedRect;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.CLAHE;
 import org.opencv.imgproc.Imgproc;
@@ -69,7 +79,7 @@ public final class BubbleSheetScanner {
     /**
      * Maps the accented capitals and lower-case letters used in labels to plain ASCII letters,
      * starting from the result of h70.B with 'Ç' and 'C'; drawOverlay passes box and cell labels
-     * through it before handing text to Imgproc.x.
+     * through it before handing text to Imgproc.putText.
      */
     public static String toAscii(String value) {
         String x = h70.B(value, 'Ç', 'C').replace('Ğ', 'G');
@@ -344,16 +354,16 @@ public final class BubbleSheetScanner {
     // KÖŞE TESPİTİ
     // =========================================================================
 
-    public static w00[] detectPaperCorners(Mat bgr) {
+    public static Point[] detectPaperCorners(Mat bgr) {
         // Finds the four sheet corners in the source image or returns null. It derives several
-        // masks from bgr with Imgproc.m, tries two mask variants and keeps the quad that scoreQuad
+        // masks from bgr with Imgproc.cvtColor, tries two mask variants and keeps the quad that scoreQuad
         // rates highest, then falls back to two variants derived from blackMask when neither
         // produced a quad. The result goes through orderCorners so it matches warpToSheet's corner
         // order.
-        int rows = bgr.n();
-        // imageArea is the product of bgr.c() and bgr.n(); findPaperQuad uses it to bound the
+        int rows = bgr.rows();
+        // imageArea is the product of bgr.cols() and bgr.rows(); findPaperQuad uses it to bound the
         // accepted contour size.
-        double imageArea = (double) bgr.c() * rows;
+        double imageArea = (double) bgr.cols() * rows;
 
         Mat darkMask = new Mat();
         Mat paperMask = new Mat();
@@ -364,18 +374,18 @@ public final class BubbleSheetScanner {
 
         // Kernel Mats of 21 by 21 and 5 by 5; the larger one is used on every mask variant and in
         // the first fallback, the smaller one only in the first variant.
-        Mat closeKernel = Imgproc.t(new d60(21, 21));
-        Mat openKernel = Imgproc.t(new d60(5, 5));
+        Mat closeKernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(21, 21));
+        Mat openKernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(5, 5));
         try {
-            Imgproc.m(bgr, darkMask, 40);
-            Imgproc.m(bgr, paperMask, 6);
-            Imgproc.b(paperMask, blackMask,
-                new d60(7, 7));
-            Imgproc.m(bgr, resistance, 44);
-            // Core.f fills darkChannel and planes from darkMask and resistance; the entries read
+            Imgproc.cvtColor(bgr, darkMask, Imgproc.COLOR_BGR2HSV);
+            Imgproc.cvtColor(bgr, paperMask, Imgproc.COLOR_BGR2GRAY);
+            Imgproc.GaussianBlur(paperMask, blackMask,
+                new Size(7, 7), 0.0);
+            Imgproc.cvtColor(bgr, resistance, Imgproc.COLOR_BGR2Lab);
+            // Core.split fills darkChannel and planes from darkMask and resistance; the entries read
             // below are indices 1 and 2 of the first list and index 2 of the second.
-            Core.f(darkMask, darkChannel);
-            Core.f(resistance, planes);
+            Core.split(darkMask, darkChannel);
+            Core.split(resistance, planes);
 
             Mat darkG = (Mat) darkChannel.get(1);
             Mat darkR = (Mat) darkChannel.get(2);
@@ -384,14 +394,14 @@ public final class BubbleSheetScanner {
             Mat maskR = new Mat();
             Mat maskB = new Mat();
             Mat mask = new Mat();
-            w00[] bestPts = null;
+            Point[] bestPts = null;
             try {
-                // mask combines the Core.b results on darkG at level 55 and on darkR at level 155
-                // through Core.a; maskB is the Core.b result on planeB at level 137.
-                Core.b(darkG, new l40(55.0), maskG, 3);
-                Core.b(darkR, new l40(155.0), maskR, 1);
-                Core.a(maskG, maskR, mask);
-                Core.b(planeB, new l40(137.0), maskB, 3);
+                // mask combines the Core.compare results on darkG at level 55 and on darkR at level 155
+                // through Core.bitwise_and; maskB is the Core.compare result on planeB at level 137.
+                Core.compare(darkG, new Scalar(55.0), maskG, Core.CMP_LT);
+                Core.compare(darkR, new Scalar(155.0), maskR, Core.CMP_GT);
+                Core.bitwise_and(maskG, maskR, mask);
+                Core.compare(planeB, new Scalar(137.0), maskB, Core.CMP_LT);
 
                 // Starts below any real score so the first quad scoring above -1.0E9 is kept; a
                 // zero-area quad, which scoreQuad rates at exactly -1.0E9, is not.
@@ -405,17 +415,17 @@ public final class BubbleSheetScanner {
                     Mat work = new Mat();
                     try {
                         if (openFirst) {
-                            Core.a(mask, maskB, work);
-                            Imgproc.w(work, work, 2, openKernel);
+                            Core.bitwise_and(mask, maskB, work);
+                            Imgproc.morphologyEx(work, work, Imgproc.MORPH_OPEN, openKernel);
                         } else {
-                            mask.d(work);
+                            mask.copyTo(work);
                         }
 
                         // Both variants then get the same closeKernel step before the contour
                         // search.
-                        Imgproc.w(work, work, 3, closeKernel);
+                        Imgproc.morphologyEx(work, work, Imgproc.MORPH_CLOSE, closeKernel);
 
-                        w00[] pts = findPaperQuad(work, imageArea);
+                        Point[] pts = findPaperQuad(work, imageArea);
                         if (pts != null) {
                             double score = scoreQuad(work, pts);
                             if (score > bestScore) {
@@ -424,167 +434,167 @@ public final class BubbleSheetScanner {
                             }
                         }
                     } finally {
-                        // work belongs to one variant and gets m() in its own finally, whether or
+                        // work belongs to one variant and gets release() in its own finally, whether or
                         // not a quad was found.
-                        work.m();
+                        work.release();
                     }
                 }
             } finally {
-                maskG.m();
-                maskR.m();
-                maskB.m();
-                mask.m();
+                maskG.release();
+                maskR.release();
+                maskB.release();
+                mask.release();
             }
-            // First fallback: blackMask after Imgproc.B with 8 and the close step, searched the
-            // same way but without scoring.
+            // First fallback: blackMask after Otsu's Imgproc.threshold and the close step, searched
+            // the same way but without scoring.
             if (bestPts == null) {
                 Mat eroded = new Mat();
                 try {
-                    Imgproc.B(blackMask, eroded, 8);
-                    Imgproc.w(eroded, eroded, 3, closeKernel);
+                    Imgproc.threshold(blackMask, eroded, 0.0, 255.0, Imgproc.THRESH_BINARY + Imgproc.THRESH_OTSU);
+                    Imgproc.morphologyEx(eroded, eroded, Imgproc.MORPH_CLOSE, closeKernel);
                     bestPts = findPaperQuad(eroded, imageArea);
                 } finally {
-                    eroded.m();
+                    eroded.release();
                 }
             }
-            // Second fallback: the result of Imgproc.a on blackMask, processed with a separate 7
+            // Second fallback: the result of Imgproc.Canny on blackMask, processed with a separate 7
             // by 7 kernel and anchor (-1, -1), also unscored.
             if (bestPts == null) {
                 Mat inv = new Mat();
-                Mat invKernel = Imgproc.t(new d60(7, 7));
+                Mat invKernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(7, 7));
                 try {
-                    Imgproc.a(blackMask, inv);
-                    Imgproc.n(inv, inv, invKernel, new w00(-1, -1));
+                    Imgproc.Canny(blackMask, inv, 50.0, 150.0);
+                    Imgproc.dilate(inv, inv, invKernel, new Point(-1, -1));
                     bestPts = findPaperQuad(inv, imageArea);
                 } finally {
-                    inv.m();
-                    invKernel.m();
+                    inv.release();
+                    invKernel.release();
                 }
             }
             // A null here makes processImage report cornersSource none and lets warpToSheet use
             // the whole frame.
             return bestPts != null ? orderCorners(bestPts) : null;
         } finally {
-            darkMask.m();
-            paperMask.m();
-            blackMask.m();
-            resistance.m();
+            darkMask.release();
+            paperMask.release();
+            blackMask.release();
+            resistance.release();
             // darkG, darkR and planeB are entries of these lists, so they are handled through
             // these loops rather than separately.
             for (Iterator it = darkChannel.iterator(); it.hasNext();) {
-                ((Mat) it.next()).m();
+                ((Mat) it.next()).release();
             }
             for (Iterator it = planes.iterator(); it.hasNext();) {
-                ((Mat) it.next()).m();
+                ((Mat) it.next()).release();
             }
-            closeKernel.m();
-            openKernel.m();
+            closeKernel.release();
+            openKernel.release();
         }
     }
 
-    public static w00[] findPaperQuad(Mat mask, double imageArea) {
-        // Picks the contour in mask with the largest Imgproc.j value and turns it into four corner
+    public static Point[] findPaperQuad(Mat mask, double imageArea) {
+        // Picks the contour in mask with the largest Imgproc.contourArea value and turns it into four corner
         // points, or returns null. The contour must cover 12 to 96 percent of imageArea; on a 1000
         // by 1000 image that is 120,000 to 960,000. Corners come from extractQuadCorners, or from
-        // the four points of Imgproc.v on the contour when that returns null, and refineQuad then
+        // the four points of Imgproc.minAreaRect on the contour when that returns null, and refineQuad then
         // adjusts them.
         ArrayList contours = new ArrayList();
         Mat hierarchy = new Mat();
-        Imgproc.q(mask, contours, hierarchy, 0, 1);
-        // Only the contour list is used, so hierarchy gets m() right away.
-        hierarchy.m();
+        Imgproc.findContours(mask, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_NONE);
+        // Only the contour list is used, so hierarchy gets release() right away.
+        hierarchy.release();
         if (contours.isEmpty()) return null;
 
-        ow largest = null;
+        MatOfPoint largest = null;
         double bestArea = -1.0;
         for (Iterator it = contours.iterator(); it.hasNext();) {
-            ow contour = (ow) it.next();
-            double area = Imgproc.j(contour);
+            MatOfPoint contour = (MatOfPoint) it.next();
+            double area = Imgproc.contourArea(contour);
             if (area > bestArea) {
                 bestArea = area;
                 largest = contour;
             }
         }
-        w00[] result = null;
+        Point[] result = null;
         // The upper bound rules out a mask filling almost the whole frame and the lower bound
         // rules out small blobs.
         if (largest != null && bestArea / imageArea >= 0.12 && bestArea / imageArea <= 0.96) {
             try {
-                w00[] raw = extractQuadCorners(largest);
+                Point[] raw = extractQuadCorners(largest);
                 if (raw == null) {
                     // Fallback when the hull-based search yields no quad: raw is preallocated with
-                    // four points and filled by rotated.a.
-                    nw contour2f = new nw(largest.u());
-                    a40 rotated = Imgproc.v(contour2f);
-                    contour2f.m();
-                    raw = new w00[4];
+                    // four points and filled by rotated.points.
+                    MatOfPoint2f contour2f = new MatOfPoint2f(largest.toArray());
+                    RotatedRect rotated = Imgproc.minAreaRect(contour2f);
+                    contour2f.release();
+                    raw = new Point[4];
                     for (int i = 0; i < 4; i++) {
-                        raw[i] = new w00();
+                        raw[i] = new Point();
                     }
-                    rotated.a(raw);
+                    rotated.points(raw);
                 }
                 result = refineQuad(largest, raw);
             } finally {
-                // Contours get m() in both branches, after refineQuad has read the largest one.
+                // Contours get release() in both branches, after refineQuad has read the largest one.
                 for (Iterator it = contours.iterator(); it.hasNext();) {
-                    ((ow) it.next()).m();
+                    ((MatOfPoint) it.next()).release();
                 }
             }
         } else {
             for (Iterator it = contours.iterator(); it.hasNext();) {
-                ((ow) it.next()).m();
+                ((MatOfPoint) it.next()).release();
             }
         }
         return result;
     }
 
-    public static w00[] extractQuadCorners(ow contour) {
-        // Reduces the contour to four corner points or returns null. Hull indices from Imgproc.k
+    public static Point[] extractQuadCorners(MatOfPoint contour) {
+        // Reduces the contour to four corner points or returns null. Hull indices from Imgproc.convexHull
         // select contour points; the hull is then simplified with tolerances of 0.5, 1, 2 and 3
         // percent of peri until at most 14 vertices remain, and the four-vertex subset with the
         // largest area is chosen. Example: peri 4000 gives tolerances of 20, 40, 80 and 120
         // pixels.
-        nw convex = new nw();
-        Imgproc.k(contour, convex);
-        w00[] src = contour.u();
-        int n = convex.a(1);
-        // A negative count from convex.a(1) raises an exception instead of being used as an array
+        MatOfInt convex = new MatOfInt();
+        Imgproc.convexHull(contour, convex);
+        Point[] src = contour.toArray();
+        int n = convex.checkVector(1);
+        // A negative count from convex.checkVector(1) raises an exception instead of being used as an array
         // size.
         if (n < 0) {
             throw new RuntimeException("Native Mat has unexpected type or size: ".concat(convex.toString()));
         }
         int[] idx = new int[n];
-        if (n != 0) convex.i(idx);
-        convex.m();
+        if (n != 0) convex.get(0, 0, idx);
+        convex.release();
         // Fewer than four hull points cannot form a quadrilateral.
         if (n < 4) return null;
-        w00[] hull = new w00[n];
+        Point[] hull = new Point[n];
         for (int i = 0; i < n; i++) hull[i] = src[idx[i]];
-        nw hull2f = new nw(hull);
-        double peri = Imgproc.e(hull2f);
+        MatOfPoint2f hull2f = new MatOfPoint2f(hull);
+        double peri = Imgproc.arcLength(hull2f, true);
         double[] epsilons = new double[]{0.005, 0.01, 0.02, 0.03};
         // Stops at the first tolerance giving 14 or fewer vertices; if 3 percent still leaves
         // more, that last result is kept. The search below tries n choose 4 subsets, so 14
         // vertices mean 1001 subsets.
         for (int e = 0; e < epsilons.length; e++) {
             double eps = epsilons[e];
-            nw approx = new nw();
-            Imgproc.d(hull2f, approx, eps * peri);
-            int an = (int) approx.q();
-            w00[] cur = new w00[an];
+            MatOfPoint2f approx = new MatOfPoint2f();
+            Imgproc.approxPolyDP(hull2f, approx, eps * peri, true);
+            int an = (int) approx.total();
+            Point[] cur = new Point[an];
             // The approx data is read as an interleaved float buffer, two values per vertex.
             if (an != 0) {
                 float[] buf = new float[an * 2];
-                approx.h(buf);
+                approx.get(0, 0, buf);
                 for (int i = 0; i < an; i++) {
-                    cur[i] = new w00(buf[i * 2], buf[i * 2 + 1]);
+                    cur[i] = new Point(buf[i * 2], buf[i * 2 + 1]);
                 }
             }
-            approx.m();
+            approx.release();
             hull = cur;
             if (an <= 14) break;
         }
-        hull2f.m();
+        hull2f.release();
 
         int hn = hull.length;
         if (hn < 4) return null;
@@ -615,7 +625,7 @@ public final class BubbleSheetScanner {
         }
         if (best < 0.0) return null;
 
-        w00[] quad = new w00[4];
+        Point[] quad = new Point[4];
         quad[0] = hull[bi];
         quad[1] = hull[bj];
         quad[2] = hull[bk];
@@ -627,38 +637,38 @@ public final class BubbleSheetScanner {
      * Half the absolute cross product of b-a and c-a, reading .a and .b as the two coordinates;
      * a=(0,0), b=(4,0), c=(0,3) give 0.5*|4*3 - 0*0| = 6.
      */
-    public static final double triangleArea(w00 a, w00 b, w00 c) {
-        return 0.5 * Math.abs((b.a - a.a) * (c.b - a.b)
-            - (c.a - a.a) * (b.b - a.b));
+    public static final double triangleArea(Point a, Point b, Point c) {
+        return 0.5 * Math.abs((b.x - a.x) * (c.y - a.y)
+            - (c.x - a.x) * (b.y - a.y));
     }
 
     /**
-     * Rates how well the quad matches mask. inside is Core.c of the mask limited to the filled
+     * Rates how well the quad matches mask. inside is Core.countNonZero of the mask limited to the filled
      * quad, outside is how far the largest contour in mask exceeds inside, and the score is
-     * (inside - outside) divided by the quad's Imgproc.j value. Example: inside 800,000, largest
+     * (inside - outside) divided by the quad's Imgproc.contourArea value. Example: inside 800,000, largest
      * contour 850,000 and quad 900,000 give 750,000/900,000, about 0.83. A non-positive quad area
      * returns -1.0E9 so it cannot beat the starting score in detectPaperCorners.
      */
-    public static double scoreQuad(Mat mask, w00[] ordered) {
-        ow poly = new ow(ordered);
-        double quadArea = Imgproc.j(poly);
+    public static double scoreQuad(Mat mask, Point[] ordered) {
+        MatOfPoint poly = new MatOfPoint(ordered);
+        double quadArea = Imgproc.contourArea(poly);
         if (quadArea <= 0.0) {
-            poly.m();
+            poly.release();
             return -1.0E9;
         }
 
-        Mat quadMask = Mat.t(mask.o(), hg.a);
+        Mat quadMask = Mat.zeros(mask.size(), CvType.CV_8UC1);
         Mat edges = new Mat();
         Mat hierarchy = new Mat();
         ArrayList contours = new ArrayList();
         try {
-            Imgproc.p(quadMask, poly, new l40(255.0));
-            Core.a(quadMask, mask, edges);
-            double inside = Core.c(edges);
-            Imgproc.q(mask, contours, hierarchy, 0, 2);
+            Imgproc.fillConvexPoly(quadMask, poly, new Scalar(255.0));
+            Core.bitwise_and(quadMask, mask, edges);
+            double inside = Core.countNonZero(edges);
+            Imgproc.findContours(mask, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             double outsideMax = 0.0;
             for (Iterator it = contours.iterator(); it.hasNext();) {
-                double area = Imgproc.j((ow) it.next());
+                double area = Imgproc.contourArea((MatOfPoint) it.next());
                 if (area > outsideMax) outsideMax = area;
             }
             // outside is clamped at zero so a contour smaller than inside does not raise the
@@ -666,12 +676,12 @@ public final class BubbleSheetScanner {
             double outside = Math.max(0.0, outsideMax - inside);
             return (inside - outside) / quadArea;
         } finally {
-            poly.m();
-            quadMask.m();
-            edges.m();
-            hierarchy.m();
+            poly.release();
+            quadMask.release();
+            edges.release();
+            hierarchy.release();
             for (Iterator it = contours.iterator(); it.hasNext();) {
-                ((ow) it.next()).m();
+                ((MatOfPoint) it.next()).release();
             }
         }
     }
@@ -679,19 +689,19 @@ public final class BubbleSheetScanner {
     /**
      * Moves each corner onto the intersection of two fitted edge lines and returns initial
      * unchanged whenever a check fails. Each edge of the ordered quad is refitted from contour
-     * points near it, neighbouring lines are intersected, and the result must pass Imgproc.u, keep
+     * points near it, neighbouring lines are intersected, and the result must pass Imgproc.isContourConvex, keep
      * 60 to 108 percent of the original area and move no corner more than a quarter of the corner
      * 0 to corner 2 distance.
      */
-    public static w00[] refineQuad(ow contour, w00[] initial) {
-        w00[] hull = contour.u();
-        w00[] quad = orderCorners(initial);
+    public static Point[] refineQuad(MatOfPoint contour, Point[] initial) {
+        Point[] hull = contour.toArray();
+        Point[] quad = orderCorners(initial);
         ArrayList lines = new ArrayList(4);
 
         for (int e = 0; e < 4; e++) {
-            w00 a = quad[e];
-            w00 b = quad[(e + 1) % 4];
-            double vx = b.a - a.a, vy = b.b - a.b;
+            Point a = quad[e];
+            Point b = quad[(e + 1) % 4];
+            double vx = b.x - a.x, vy = b.y - a.y;
             double len = Math.hypot(vx, vy);
             // An edge shorter than 10 pixels abandons the whole refinement.
             if (len < 10.0) return initial;
@@ -700,7 +710,7 @@ public final class BubbleSheetScanner {
 
             // line holds a unit direction followed by a point on the line; the four floats read
             // back from lineMat are used in the same layout.
-            double[] line = new double[]{vx, vy, a.a, a.b};
+            double[] line = new double[]{vx, vy, a.x, a.y};
             // The search band is 8 percent of the edge length, at least 6 pixels, halved after
             // each pass down to a floor of 4. A 500-pixel edge goes 40, 20, 10, 5 across four
             // passes.
@@ -709,16 +719,16 @@ public final class BubbleSheetScanner {
                 double cx = line[0], cy = line[1];
                 double px = line[2], py = line[3];
                 // Kenarın uç noktalarının doğru üzerindeki izdüşüm aralığı, iki uçtan %6 kırpılır.
-                double startProj = (a.b - py) * cy + (a.a - px) * cx;
-                double endProj = (b.b - py) * cy + (b.a - px) * cx;
+                double startProj = (a.y - py) * cy + (a.x - px) * cx;
+                double endProj = (b.y - py) * cy + (b.x - px) * cx;
                 double minProj = Math.min(startProj, endProj);
                 double maxProj = Math.max(startProj, endProj);
                 double inset = (maxProj - minProj) * 0.06;
                 minProj += inset;
                 maxProj -= inset;
                 ArrayList pts = new ArrayList();
-                for (w00 p : hull) {
-                    double rx = p.a - px, ry = p.b - py;
+                for (Point p : hull) {
+                    double rx = p.x - px, ry = p.y - py;
                     // Perpendicular distance from the line, valid because the direction has unit
                     // length.
                     if (Math.abs(ry * cx + rx * -cy) <= band) {
@@ -728,26 +738,26 @@ public final class BubbleSheetScanner {
                 }
                 // Fewer than 12 points keeps the line from the previous pass.
                 if (pts.size() < 12) break;
-                // The selected points feed Imgproc.r and its four floats become the line for the
+                // The selected points feed Imgproc.fitLine and its four floats become the line for the
                 // next pass.
-                nw segment = new nw((w00[]) pts.toArray(new w00[0]));
+                MatOfPoint2f segment = new MatOfPoint2f((Point[]) pts.toArray(new Point[0]));
                 Mat lineMat = new Mat();
                 try {
-                    Imgproc.r(segment, lineMat);
+                    Imgproc.fitLine(segment, lineMat, Imgproc.DIST_L2, 0.0, 0.01, 0.01);
                     float[] v = new float[4];
-                    lineMat.h(v);
+                    lineMat.get(0, 0, v);
                     line = new double[]{v[0], v[1], v[2], v[3]};
                 } finally {
-                    segment.m();
-                    lineMat.m();
+                    segment.release();
+                    lineMat.release();
                 }
                 band = Math.max(4.0, band * 0.5);
             }
             lines.add(line);
         }
 
-        w00[] refined = new w00[4];
-        for (int i = 0; i < 4; i++) refined[i] = new w00();
+        Point[] refined = new Point[4];
+        for (int i = 0; i < 4; i++) refined[i] = new Point();
         // Corner i is the intersection of the edge ending at it (index i+3 mod 4) and the edge
         // starting at it (index i).
         for (int i = 0; i < 4; i++) {
@@ -763,16 +773,16 @@ public final class BubbleSheetScanner {
             // line through (0,10) and a vertical line through (50,0) give den = -1, t = 50 and the
             // corner (50,10).
             double t = ((c2 - c1) * -b2 - (d2 - d1) * -a2) / den;
-            refined[i] = new w00(c1 + t * a1, d1 + t * b1);
+            refined[i] = new Point(c1 + t * a1, d1 + t * b1);
         }
 
-        ow refinedPoly = new ow(refined);
-        ow fallbackPoly = new ow(quad);
+        MatOfPoint refinedPoly = new MatOfPoint(refined);
+        MatOfPoint fallbackPoly = new MatOfPoint(quad);
         double maxShift;
         try {
-            if (!Imgproc.u(refinedPoly)) return initial;
-            double fallbackArea = Imgproc.j(fallbackPoly);
-            double refinedArea = Imgproc.j(refinedPoly);
+            if (!Imgproc.isContourConvex(refinedPoly)) return initial;
+            double fallbackArea = Imgproc.contourArea(fallbackPoly);
+            double refinedArea = Imgproc.contourArea(refinedPoly);
             maxShift = 0.0;
             if (fallbackArea <= 0.0) return initial;
             double ratio = refinedArea / fallbackArea;
@@ -780,15 +790,15 @@ public final class BubbleSheetScanner {
             // input's area.
             if (!(0.60 <= ratio) || !(ratio <= 1.08)) return initial;
         } finally {
-            refinedPoly.m();
-            fallbackPoly.m();
+            refinedPoly.release();
+            fallbackPoly.release();
         }
 
         // Despite its name, width is the distance between corners 0 and 2; any corner moving by
         // more than a quarter of it rejects the refinement.
-        double width = Math.hypot(quad[2].a - quad[0].a, quad[2].b - quad[0].b);
+        double width = Math.hypot(quad[2].x - quad[0].x, quad[2].y - quad[0].y);
         for (int i = 0; i < 4; i++) {
-            double shift = Math.hypot(refined[i].a - quad[i].a, refined[i].b - quad[i].b);
+            double shift = Math.hypot(refined[i].x - quad[i].x, refined[i].y - quad[i].y);
             if (shift > maxShift) maxShift = shift;
         }
         if (maxShift > width * 0.25) return initial;
@@ -800,7 +810,7 @@ public final class BubbleSheetScanner {
     // YARDIMCI FONKSİYONLAR
     // =========================================================================
 
-    public static w00[] orderCorners(w00[] in) {
+    public static Point[] orderCorners(Point[] in) {
         // Fills the slots from extremes of the coordinate sum and difference: smallest .a+.b
         // first, smallest .b-.a second, largest sum third, largest difference fourth. Example:
         // (10,10), (90,12), (88,95), (8,90) have sums 20, 102, 183, 98 and differences 0, -78, 7,
@@ -810,14 +820,14 @@ public final class BubbleSheetScanner {
         double maxSum = Double.NEGATIVE_INFINITY;
         double minDiff = Double.POSITIVE_INFINITY;
         double maxDiff = Double.NEGATIVE_INFINITY;
-        w00 tl = in[0];
-        w00 br = in[0];
-        w00 tr = in[0];
-        w00 bl = in[0];
+        Point tl = in[0];
+        Point br = in[0];
+        Point tr = in[0];
+        Point bl = in[0];
         for (int i = 0; i < in.length; i++) {
-            w00 p = in[i];
-            double sum = p.a + p.b;
-            double diff = p.b - p.a;
+            Point p = in[i];
+            double sum = p.x + p.y;
+            double diff = p.y - p.x;
             if (sum < minSum) {
                 minSum = sum;
                 tl = p;
@@ -835,7 +845,7 @@ public final class BubbleSheetScanner {
                 bl = p;
             }
         }
-        return new w00[]{tl, tr, br, bl};
+        return new Point[]{tl, tr, br, bl};
     }
 
     /**
@@ -864,7 +874,7 @@ public final class BubbleSheetScanner {
      * 0.1,0.2,0.9,0.2,0.9,0.8,0.1,0.8 on a 1000 by 800 image becomes (100,160), (900,160),
      * (900,640), (100,640) before rg.c and orderCorners.
      */
-    public static w00[] parseCorners(String raw, int width, int height) {
+    public static Point[] parseCorners(String raw, int width, int height) {
         List tokens;
         String normalized = h70.C(raw, ";", ",");
 
@@ -936,7 +946,7 @@ public final class BubbleSheetScanner {
         boolean normalizedMode = maxValue <= 1.0001;
         // maxValue starts at 0, so one value above 1.0001 switches all eight to pixel mode, while
         // all-negative input stays in fraction mode.
-        w00[] points = new w00[4];
+        Point[] points = new Point[4];
         for (int i = 0; i < 4; i++) {
             double x = values[i * 2];
             double y = values[i * 2 + 1];
@@ -944,7 +954,7 @@ public final class BubbleSheetScanner {
                 x *= width;
                 y *= height;
             }
-            points[i] = new w00(rg.c(x, width - 1), rg.c(y, height - 1));
+            points[i] = new Point(rg.c(x, width - 1), rg.c(y, height - 1));
         }
         return orderCorners(points);
     }
@@ -953,30 +963,30 @@ public final class BubbleSheetScanner {
     // PERSPEKTİF DÖNÜŞÜMÜ
     // =========================================================================
 
-    public static Mat warpToSheet(Mat bgr, w00[] quad) {
+    public static Mat warpToSheet(Mat bgr, Point[] quad) {
         // Produces the flattened sheet image; the caller owns the returned Mat. Without corners
-        // the whole frame goes through Imgproc.A at the size computeOutputSize gives for the image
-        // dimensions. With corners, Imgproc.s maps the ordered corners onto (0,0), (W-1,0),
-        // (W-1,H-1), (0,H-1) in the order orderCorners returns, and Imgproc.C produces the W by H
+        // the whole frame goes through Imgproc.resize at the size computeOutputSize gives for the image
+        // dimensions. With corners, Imgproc.getPerspectiveTransform maps the ordered corners onto (0,0), (W-1,0),
+        // (W-1,H-1), (0,H-1) in the order orderCorners returns, and Imgproc.warpPerspective produces the W by H
         // result.
-        int height = bgr.n();
-        int width = bgr.c();
+        int height = bgr.rows();
+        int width = bgr.cols();
         if (quad == null) {
             wy auto = computeOutputSize(width, height);
             int autoW = ((Number) auto.g).intValue();
             int autoH = ((Number) auto.h).intValue();
             Mat directCanvas = new Mat();
-            Imgproc.A(bgr, directCanvas, new d60(autoW, autoH));
+            Imgproc.resize(bgr, directCanvas, new Size(autoW, autoH));
             return directCanvas;
         }
 
         // Corners are reordered here whatever their source, so the source and target lists pair up
         // point by point.
-        w00[] pts = orderCorners(quad);
-        double widthA = Math.hypot(pts[1].a - pts[0].a, pts[1].b - pts[0].b);
-        double widthB = Math.hypot(pts[2].a - pts[3].a, pts[2].b - pts[3].b);
-        double heightA = Math.hypot(pts[3].a - pts[0].a, pts[3].b - pts[0].b);
-        double heightB = Math.hypot(pts[2].a - pts[1].a, pts[2].b - pts[1].b);
+        Point[] pts = orderCorners(quad);
+        double widthA = Math.hypot(pts[1].x - pts[0].x, pts[1].y - pts[0].y);
+        double widthB = Math.hypot(pts[2].x - pts[3].x, pts[2].y - pts[3].y);
+        double heightA = Math.hypot(pts[3].x - pts[0].x, pts[3].y - pts[0].y);
+        double heightB = Math.hypot(pts[2].x - pts[1].x, pts[2].y - pts[1].y);
 
         // The longer edge of each opposite pair sets the size. Example: widths 1500 and 1480 with
         // heights 2000 and 1990 give 1500 by 2000, which is not more than 5 percent wider than
@@ -988,22 +998,22 @@ public final class BubbleSheetScanner {
         int outW = ((Number) output.g).intValue();
         int outH = ((Number) output.h).intValue();
 
-        nw ptsMat = new nw(pts);
-        nw dstMat = new nw(new w00[]{
-            new w00(0.0, 0.0),
-            new w00(outW - 1.0, 0.0),
-            new w00(outW - 1.0, outH - 1.0),
-            new w00(0.0, outH - 1.0)
+        MatOfPoint2f ptsMat = new MatOfPoint2f(pts);
+        MatOfPoint2f dstMat = new MatOfPoint2f(new Point[]{
+            new Point(0.0, 0.0),
+            new Point(outW - 1.0, 0.0),
+            new Point(outW - 1.0, outH - 1.0),
+            new Point(0.0, outH - 1.0)
         });
 
-        Mat matrix = Imgproc.s(ptsMat, dstMat);
+        Mat matrix = Imgproc.getPerspectiveTransform(ptsMat, dstMat);
         Mat warped = new Mat();
         try {
-            Imgproc.C(bgr, warped, matrix, new d60(outW, outH));
+            Imgproc.warpPerspective(bgr, warped, matrix, new Size(outW, outH));
         } finally {
-            ptsMat.m();
-            dstMat.m();
-            matrix.m();
+            ptsMat.release();
+            dstMat.release();
+            matrix.release();
         }
         return warped;
     }
@@ -1017,26 +1027,26 @@ public final class BubbleSheetScanner {
         // chosen by colour. Over pixels whose gray value is below 210, plane 0 is subtracted from
         // plane 2; a mean difference above 10 picks plane 2 as the ink source, otherwise gray.
         // Example: 1000 such pixels with a summed difference of 15,000 give 15, so plane 2 is
-        // used. The pair (green result, ink result) must be given m() by the caller.
+        // used. The pair (green result, ink result) must be given release() by the caller.
         ArrayList all = new ArrayList();
-        Core.f(warped, all);
+        Core.split(warped, all);
 
         Mat blue = (Mat) all.get(0);
         Mat green = (Mat) all.get(1);
         Mat red = (Mat) all.get(2);
         Mat gray = new Mat();
-        Imgproc.m(warped, gray, 6);
+        Imgproc.cvtColor(warped, gray, Imgproc.COLOR_BGR2GRAY);
 
         // total assumes one byte per pixel in gray, red and blue, matching the single-plane reads
         // below.
-        int total = gray.c() * gray.n();
+        int total = gray.cols() * gray.rows();
         byte[] grayBytes = new byte[total];
         byte[] redBytes = new byte[total];
         byte[] blueBytes = new byte[total];
 
-        gray.g(grayBytes);
-        red.g(redBytes);
-        blue.g(blueBytes);
+        gray.get(0, 0, grayBytes);
+        red.get(0, 0, redBytes);
+        blue.get(0, 0, blueBytes);
 
         long redMinusBlue = 0;
         int inkCount = 0;
@@ -1055,18 +1065,18 @@ public final class BubbleSheetScanner {
         // Koyu pikseller kırmızımsı ise işaret kanalı olarak kırmızı kanal kullanılır.
         boolean reddish = meanInk > 10.0;
 
-        CLAHE clahe = Imgproc.l(new d60(8.0, 8.0));
+        CLAHE clahe = Imgproc.createCLAHE(2.0, new Size(8.0, 8.0));
         Mat greenClahe = new Mat();
         Mat inkClahe = new Mat();
         try {
-            clahe.a(green, greenClahe);
-            clahe.a(reddish ? red : gray, inkClahe);
+            clahe.apply(green, greenClahe);
+            clahe.apply(reddish ? red : gray, inkClahe);
             return new wy(greenClahe, inkClahe);
         } finally {
-            blue.m();
-            green.m();
-            red.m();
-            gray.m();
+            blue.release();
+            green.release();
+            red.release();
+            gray.release();
         }
     }
 
@@ -1078,10 +1088,10 @@ public final class BubbleSheetScanner {
         // Collects roughly circular contour blobs as bubble candidates in full-image coordinates.
         // Margins of 4 percent left and right, 6 percent on top and 4 percent at the bottom are
         // excluded; an 800 by 1120 sheet is scanned from x 32 to 768 and y 67 to 1075. The scan
-        // region goes through Imgproc.c and its contours are filtered by size, shape and
+        // region goes through Imgproc.adaptiveThreshold and its contours are filtered by size, shape and
         // circularity.
-        double height = image.n();
-        double width = image.c();
+        double height = image.rows();
+        double width = image.cols();
 
         int left = (int) (0.04 * width);
         int right = (int) (width * 0.96);
@@ -1091,32 +1101,32 @@ public final class BubbleSheetScanner {
         // A degenerate scan region returns yi.g without scanning.
         if (right <= left || bottom <= top) return yi.g;
 
-        Mat scan = image.p(new x20(left, top, right - left, bottom - top));
+        Mat scan = image.submat(new Rect(left, top, right - left, bottom - top));
         Mat binary = new Mat();
         ArrayList contours = new ArrayList();
         Mat hierarchy = new Mat();
         ArrayList found = new ArrayList();
         try {
-            Imgproc.c(scan, binary);
-            Imgproc.q(binary, contours, hierarchy, 1, 2);
+            Imgproc.adaptiveThreshold(scan, binary, 255.0, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY_INV, 31, 10.0);
+            Imgproc.findContours(binary, contours, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
             for (Iterator it = contours.iterator(); it.hasNext();) {
-                ow contour = (ow) it.next();
-                double area = Imgproc.j(contour);
+                MatOfPoint contour = (MatOfPoint) it.next();
+                double area = Imgproc.contourArea(contour);
                 // Area must be 35 to 1800 and the bounding box 8 to 46 pixels per side with aspect
                 // 0.68 to 1.45; a 20 by 20 box of area 300 passes, a 50 by 50 box does not.
                 if (area < 35 || area > 1800) continue;
 
-                x20 rect = Imgproc.f(contour);
-                int w = rect.c;
-                int h = rect.d;
+                Rect rect = Imgproc.boundingRect(contour);
+                int w = rect.width;
+                int h = rect.height;
                 if (w < 8 || h < 8) continue;
                 if (w > 46 || h > 46) continue;
                 double ratio = (double) w / (double) h;
                 if (ratio < 0.68 || ratio > 1.45) continue;
 
-                nw contour2f = new nw(contour.u());
-                double perimeter = Imgproc.e(contour2f);
-                contour2f.m();
+                MatOfPoint2f contour2f = new MatOfPoint2f(contour.toArray());
+                double perimeter = Imgproc.arcLength(contour2f, true);
+                contour2f.release();
                 if (perimeter <= 0.0) continue;
                 // 12.566... is 4π, so circularity is 4πA/P²: 1 for a perfect circle and about
                 // 0.785 for a square; below 0.40 is rejected.
@@ -1125,14 +1135,14 @@ public final class BubbleSheetScanner {
 
                 // Centers shift back by left and top because the contours were found in the
                 // submatrix; the radius is half the longer box side.
-                found.add(new BubbleCandidate(w * 0.5 + rect.a + left, h * 0.5 + rect.b + top,
+                found.add(new BubbleCandidate(w * 0.5 + rect.x + left, h * 0.5 + rect.y + top,
                     Math.max(w, h) * 0.5, circularity));
             }
         } finally {
-            scan.m();
-            binary.m();
-            hierarchy.m();
-            for (Iterator it = contours.iterator(); it.hasNext();) ((ow) it.next()).m();
+            scan.release();
+            binary.release();
+            hierarchy.release();
+            for (Iterator it = contours.iterator(); it.hasNext();) ((MatOfPoint) it.next()).release();
         }
         return found;
     }
@@ -1280,10 +1290,10 @@ public final class BubbleSheetScanner {
 
     public static double sampleDarkness(Mat gray, double cx, double cy, int r) {
         // Summarizes a square window of half-size r around (cx, cy), clipped to the image, as the
-        // first component of Core.e on that submatrix; every caller treats lower results as darker
+        // first component of Core.mean on that submatrix; every caller treats lower results as darker
         // bubbles. Example: r 6 at x 3 clips the left edge to 0, so the window is 9 pixels wide.
-        int height = gray.n();
-        int width = gray.c();
+        int height = gray.rows();
+        int width = gray.cols();
 
         int top = Math.max(0, (int) (cy - r));
         int bottom = Math.min(height, (int) (cy + r));
@@ -1293,10 +1303,10 @@ public final class BubbleSheetScanner {
         // apply.
         if (bottom <= top || right <= left) return 255.0;
 
-        Mat roi = gray.p(new x20(left, top, right - left, bottom - top));
-        l40 mean = Core.e(roi);
-        roi.m();
-        return mean.a[0];
+        Mat roi = gray.submat(new Rect(left, top, right - left, bottom - top));
+        Scalar mean = Core.mean(roi);
+        roi.release();
+        return mean.val[0];
     }
 
     /**
@@ -1488,8 +1498,8 @@ public final class BubbleSheetScanner {
         // lines per region from clusterPeaks, a pick per row, one mark threshold from all picks, a
         // state per row, then merging of neighbouring grids whose question numbers continue.
         // maxChoices caps the columns kept per grid.
-        int rows = green.n();
-        int cols = green.c();
+        int rows = green.rows();
+        int cols = green.cols();
         List candidates = findBubbleCandidates(green);
         List empty = yi.g;
         if (candidates.isEmpty()) {
@@ -1504,24 +1514,24 @@ public final class BubbleSheetScanner {
         // Disk radius is 1.75 times the 75th-percentile bubble radius, at least 14; radius 10
         // gives 17.
         int blobRadius = Math.max(14, (int) (percentile(allRadii, 75.0) * 1.75));
-        Mat blobMask = Mat.s(rows, cols, hg.a);
+        Mat blobMask = Mat.zeros(rows, cols, CvType.CV_8UC1);
         ArrayList contours = new ArrayList();
         Mat hierarchy = new Mat();
         List groups;
         try {
             for (Object o : candidates) {
                 BubbleCandidate p = (BubbleCandidate) o;
-                Imgproc.h(blobMask, new w00((int) p.x, (int) p.y), blobRadius, new l40(255.0), -1);
+                Imgproc.circle(blobMask, new Point((int) p.x, (int) p.y), blobRadius, new Scalar(255.0), -1);
             }
-            Imgproc.q(blobMask, contours, hierarchy, 0, 2);
+            Imgproc.findContours(blobMask, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             ArrayList regions = new ArrayList();
             for (Object o : contours) {
-                x20 rect = Imgproc.f((ow) o);
+                Rect rect = Imgproc.boundingRect((MatOfPoint) o);
                 // A region counts only if its box is at least 22 percent of the image height and 8
                 // percent of its width; regions are stored as [left, top, right, bottom].
-                if (!(rect.d >= rows * 0.22)) continue;
-                if (rect.c >= cols * 0.08) {
-                    regions.add(new int[]{rect.a, rect.b, rect.c + rect.a, rect.b + rect.d});
+                if (!(rect.height >= rows * 0.22)) continue;
+                if (rect.width >= cols * 0.08) {
+                    regions.add(new int[]{rect.x, rect.y, rect.width + rect.x, rect.y + rect.height});
                 }
             }
             if (regions.size() > 1) qe.w(regions, new hy(0));
@@ -1553,9 +1563,9 @@ public final class BubbleSheetScanner {
                 groups = !found.isEmpty() ? found : ee0.l(candidates);
             }
         } finally {
-            blobMask.m();
-            hierarchy.m();
-            for (Iterator it = contours.iterator(); it.hasNext();) ((ow) it.next()).m();
+            blobMask.release();
+            hierarchy.release();
+            for (Iterator it = contours.iterator(); it.hasNext();) ((MatOfPoint) it.next()).release();
         }
 
         ArrayList blocks = new ArrayList();
@@ -1689,8 +1699,8 @@ public final class BubbleSheetScanner {
             // to that x minus 1.15 r. Example: r 10, pitch 30 and first x 200 give 150.5 truncated
             // to 150 and 188.5 truncated to 188, a 38-pixel strip.
             if (columnXs.size() >= 2 && rowYs.size() >= 4) {
-                int imageRows = green.n();
-                green.c();
+                int imageRows = green.rows();
+                green.cols();
                 double colPitch = (((Number) le.D(columnXs)).doubleValue() - ((Number) le.B(columnXs)).doubleValue())
                     / Math.max(1, columnXs.size() - 1);
                 double rowStep = (((Number) le.D(rowYs)).doubleValue() - ((Number) le.B(rowYs)).doubleValue())
@@ -1710,26 +1720,28 @@ public final class BubbleSheetScanner {
                         int bottom = Math.min(imageRows, (int) (y + halfBand));
                         if (bottom > top) {
                             int bandHeight = bottom - top;
-                            Mat strip = green.p(new x20(stripLeft, top, stripWidth, bandHeight));
+                            Mat strip = green.submat(new Rect(stripLeft, top, stripWidth, bandHeight));
                             Mat binary = new Mat();
                             Mat labels = new Mat();
                             Mat stats = new Mat();
                             Mat centroids = new Mat();
                             try {
-                                // Imgproc.B with 9 gives binary and Imgproc.i returns labelCount;
-                                // label 0 is skipped and columns 0 to 4 of each stats row are read
-                                // into left, compTop, compWidth, compHeight and compArea.
-                                Imgproc.B(strip, binary, 9);
-                                int labelCount = Imgproc.i(binary, labels, stats, centroids);
+                                // Otsu's inverted Imgproc.threshold gives binary and
+                                // Imgproc.connectedComponentsWithStats returns labelCount; label 0
+                                // is skipped and the left, top, width, height and area columns of
+                                // each stats row are read into left, compTop, compWidth,
+                                // compHeight and compArea.
+                                Imgproc.threshold(strip, binary, 0.0, 255.0, Imgproc.THRESH_BINARY_INV + Imgproc.THRESH_OTSU);
+                                int labelCount = Imgproc.connectedComponentsWithStats(binary, labels, stats, centroids);
                                 int maxRight = Integer.MIN_VALUE;
                                 int minLeft = Integer.MAX_VALUE;
                                 int glyphs = 0;
                                 for (int label = 1; label < labelCount; label++) {
-                                    int left = (int) stats.j(label, 0)[0];
-                                    int compTop = (int) stats.j(label, 1)[0];
-                                    int compWidth = (int) stats.j(label, 2)[0];
-                                    int compHeight = (int) stats.j(label, 3)[0];
-                                    int compArea = (int) stats.j(label, 4)[0];
+                                    int left = (int) stats.get(label, Imgproc.CC_STAT_LEFT)[0];
+                                    int compTop = (int) stats.get(label, Imgproc.CC_STAT_TOP)[0];
+                                    int compWidth = (int) stats.get(label, Imgproc.CC_STAT_WIDTH)[0];
+                                    int compHeight = (int) stats.get(label, Imgproc.CC_STAT_HEIGHT)[0];
+                                    int compArea = (int) stats.get(label, Imgproc.CC_STAT_AREA)[0];
                                     // A component counts as a glyph only if it touches no strip
                                     // edge, spans at least 28 percent of the band height, has area
                                     // 12 or more and is no wider than 1.2 column pitches.
@@ -1755,11 +1767,11 @@ public final class BubbleSheetScanner {
                                     counts.add(Double.valueOf(0.0));
                                 }
                             } finally {
-                                strip.m();
-                                binary.m();
-                                labels.m();
-                                stats.m();
-                                centroids.m();
+                                strip.release();
+                                binary.release();
+                                labels.release();
+                                stats.release();
+                                centroids.release();
                             }
                         }
                     }
@@ -2011,8 +2023,8 @@ public final class BubbleSheetScanner {
         // candidates outside every widened grid box are used; each band of them becomes column and
         // row lines as in scanAnswerGrids, and candidates outside accepted fields go to
         // detectBooklet. markThreshold is expected to be the value scanAnswerGrids computed.
-        int rows = green.n();
-        int cols = green.c();
+        int rows = green.rows();
+        int cols = green.cols();
 
         List circles = findBubbleCandidates(green);
         // No candidates give a result with every value null and empty lists.
@@ -2047,7 +2059,7 @@ public final class BubbleSheetScanner {
         // Disks here are 1.65 bubble radii, at least 12; a band needs a box of 10 percent of the
         // image height, 8 percent of its width, and 20 candidates inside.
         int blobRadius = Math.max(12, (int) (1.65 * bubbleRadius));
-        Mat blobMask = Mat.s(rows, cols, hg.a);
+        Mat blobMask = Mat.zeros(rows, cols, CvType.CV_8UC1);
         ArrayList contours = new ArrayList();
         Mat hierarchy = new Mat();
         ArrayList numberFields = new ArrayList();
@@ -2056,19 +2068,19 @@ public final class BubbleSheetScanner {
         try {
             for (Iterator it = outside.iterator(); it.hasNext();) {
                 BubbleCandidate p = (BubbleCandidate) it.next();
-                Imgproc.h(blobMask, new w00((int) p.x, (int) p.y), blobRadius, new l40(255.0), -1);
+                Imgproc.circle(blobMask, new Point((int) p.x, (int) p.y), blobRadius, new Scalar(255.0), -1);
             }
-            Imgproc.q(blobMask, contours, hierarchy, 0, 2);
+            Imgproc.findContours(blobMask, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
             for (Iterator it = contours.iterator(); it.hasNext();) {
-                x20 rect = Imgproc.f((ow) it.next());
-                if (rect.d < 0.1 * rows) continue;
-                if (rect.c < cols * 0.08) continue;
+                Rect rect = Imgproc.boundingRect((MatOfPoint) it.next());
+                if (rect.height < 0.1 * rows) continue;
+                if (rect.width < cols * 0.08) continue;
 
                 ArrayList band = new ArrayList();
                 for (Iterator it2 = outside.iterator(); it2.hasNext();) {
                     BubbleCandidate p = (BubbleCandidate) it2.next();
-                    if (p.x >= rect.a && p.x <= rect.a + rect.c
-                        && p.y >= rect.b && p.y <= rect.b + rect.d) band.add(p);
+                    if (p.x >= rect.x && p.x <= rect.x + rect.width
+                        && p.y >= rect.y && p.y <= rect.y + rect.height) band.add(p);
                 }
                 if (band.size() < 20) continue;
 
@@ -2251,9 +2263,9 @@ public final class BubbleSheetScanner {
                 }
             }
         } finally {
-            blobMask.m();
-            hierarchy.m();
-            for (Iterator it = contours.iterator(); it.hasNext();) ((ow) it.next()).m();
+            blobMask.release();
+            hierarchy.release();
+            for (Iterator it = contours.iterator(); it.hasNext();) ((MatOfPoint) it.next()).release();
         }
 
         // Okunan alanların dışında kalan daireler kitapçık için kullanılır.
@@ -2392,7 +2404,7 @@ public final class BubbleSheetScanner {
         // The QR result, when non-null and not rejected by z60.F, goes through z60.J; any
         // Throwable from detection leaves qrCode null.
         try {
-            String decoded = new QRCodeDetector().a(warped);
+            String decoded = new QRCodeDetector().detectAndDecode(warped);
             if (decoded != null && !z60.F(decoded)) qrCode = z60.J(decoded).toString();
         } catch (Throwable detectorOptional) {
             // QR okuma isteğe bağlıdır; hata diğer sonuçları etkilemez.
@@ -2406,36 +2418,39 @@ public final class BubbleSheetScanner {
     // =========================================================================
 
     public static Mat drawOverlay(Mat sheet, List choiceMarks, List gridBoxes, List markedCells, List fieldBoxes) {
-        // Draws results on a clone of sheet and returns the clone for the caller to m(). Grid and
+        // Draws results on a clone of sheet and returns the clone for the caller to release(). Grid and
         // field boxes get a rectangle and an ASCII label, marked field cells a ring of radius at
         // least 8 and their label, and choice marks a ring coloured by state.
         Mat canvas = sheet.clone();
         String[] letters = {"A", "B", "C", "D", "E"};
-        l40 gridColor = new l40(233.0, 165.0, 14.0);
-        l40 fieldColor = new l40(214.0, 92.0, 168.0);
-        l40 dotColor = new l40(34.0, 211.0, 238.0);
-        l40 okTextColor = new l40(14.0, 165.0, 233.0);
+        Scalar gridColor = new Scalar(233.0, 165.0, 14.0);
+        Scalar fieldColor = new Scalar(214.0, 92.0, 168.0);
+        Scalar dotColor = new Scalar(34.0, 211.0, 238.0);
+        Scalar okTextColor = new Scalar(14.0, 165.0, 233.0);
         for (Object o : gridBoxes) {
             LabeledBox box = (LabeledBox) o;
-            Imgproc.y(canvas, new w00(box.left, box.top), new w00(box.right, box.bottom), gridColor);
+            Imgproc.rectangle(canvas, new Point(box.left, box.top), new Point(box.right, box.bottom), gridColor, 2);
             // The label baseline is 6 pixels above the box but not less than y 16, which keeps
             // text of boxes near the top inside the image.
-            Imgproc.x(canvas, toAscii(box.label), new w00(box.left, Math.max(16, box.top - 6)), 0.46, gridColor);
+            Imgproc.putText(canvas, toAscii(box.label), new Point(box.left, Math.max(16, box.top - 6)),
+                Imgproc.FONT_HERSHEY_SIMPLEX, 0.46, gridColor, 1);
         }
         for (Object o : fieldBoxes) {
             LabeledBox box = (LabeledBox) o;
-            Imgproc.y(canvas, new w00(box.left, box.top), new w00(box.right, box.bottom), fieldColor);
-            Imgproc.x(canvas, toAscii(box.label), new w00(box.left, Math.max(16, box.top - 6)), 0.46, fieldColor);
+            Imgproc.rectangle(canvas, new Point(box.left, box.top), new Point(box.right, box.bottom), fieldColor, 2);
+            Imgproc.putText(canvas, toAscii(box.label), new Point(box.left, Math.max(16, box.top - 6)),
+                Imgproc.FONT_HERSHEY_SIMPLEX, 0.46, fieldColor, 1);
         }
         for (Object o : markedCells) {
             MarkedCell cell = (MarkedCell) o;
             int radius = Math.max(cell.radius + 2, 8);
-            Imgproc.g(canvas, new w00(cell.x, cell.y), radius, fieldColor);
-            Imgproc.x(canvas, toAscii(cell.label), new w00(cell.x + radius + 2, cell.y + 4), 0.35, fieldColor);
+            Imgproc.circle(canvas, new Point(cell.x, cell.y), radius, fieldColor, 2);
+            Imgproc.putText(canvas, toAscii(cell.label), new Point(cell.x + radius + 2, cell.y + 4),
+                Imgproc.FONT_HERSHEY_SIMPLEX, 0.35, fieldColor, 1);
         }
-        l40 okColor = new l40(16.0, 185.0, 129.0);
-        l40 doubleColor = new l40(68.0, 68.0, 239.0);
-        l40 suspectColor = new l40(11.0, 158.0, 245.0);
+        Scalar okColor = new Scalar(16.0, 185.0, 129.0);
+        Scalar doubleColor = new Scalar(68.0, 68.0, 239.0);
+        Scalar suspectColor = new Scalar(11.0, 158.0, 245.0);
         for (Object o : choiceMarks) {
             ChoiceMark mark = (ChoiceMark) o;
             // Alternative marks carry an _alt suffix; state becomes z60.I(state, length-4), the
@@ -2446,7 +2461,7 @@ public final class BubbleSheetScanner {
                 int keep = state.length() - 4;
                 state = z60.I(state, keep < 0 ? 0 : keep);
             }
-            l40 color;
+            Scalar color;
             if (state.equals("double")) {
                 color = doubleColor;
             } else if (state.equals("suspect")) {
@@ -2460,14 +2475,14 @@ public final class BubbleSheetScanner {
                 for (int angle = 0; angle < 360; angle += 40) {
                     // Nine arcs of 22 degrees start every 40 degrees, from 0 to 320.
                     double axis = radius;
-                    Imgproc.o(canvas, new w00(mark.x, mark.y), new d60(axis, axis), angle, angle + 22, color);
+                    Imgproc.ellipse(canvas, new Point(mark.x, mark.y), new Size(axis, axis), 0.0, angle, angle + 22, color, 2);
                 }
                 continue;
             }
             double cx = mark.x;
             double cy = mark.y;
-            Imgproc.h(canvas, new w00(cx, cy), radius, color, 2);
-            Imgproc.h(canvas, new w00(cx, cy), 2, dotColor, -1);
+            Imgproc.circle(canvas, new Point(cx, cy), radius, color, 2);
+            Imgproc.circle(canvas, new Point(cx, cy), 2, dotColor, -1);
             // Letters exist only for choice indices 0 to 4; wider grids show ? for the rest.
             int choice = mark.choiceIndex;
             String letter;
@@ -2483,8 +2498,8 @@ public final class BubbleSheetScanner {
                 : "S" + (mark.questionIndex + 1) + ":" + letter;
             // Text sits right of the ring, at least 10 pixels from the centre; ok marks use
             // okTextColor, other states their ring colour.
-            Imgproc.x(canvas, text, new w00(Math.max(mark.radius + 4, 10) + mark.x, mark.y + 4), 0.35,
-                !state.equals("ok") ? color : okTextColor);
+            Imgproc.putText(canvas, text, new Point(Math.max(mark.radius + 4, 10) + mark.x, mark.y + 4),
+                Imgproc.FONT_HERSHEY_SIMPLEX, 0.35, !state.equals("ok") ? color : okTextColor, 1);
         }
         return canvas;
     }
@@ -2502,18 +2517,18 @@ public final class BubbleSheetScanner {
         // Runs the whole pipeline: OpenCV setup, decoding, corner selection, flattening, then
         // either the detect-only preview or grid and field reading, overlay and PNG output.
         // Failures before reading return a JSON object with status error and a message.
-        // rowsPerBlock is passed to scanAnswerGrids as its maxChoices limit, and the Mats get m()
+        // rowsPerBlock is passed to scanAnswerGrids as its maxChoices limit, and the Mats get release()
         // in nested finally blocks in reverse order of creation.
         long startedNs = System.nanoTime();
 
         // Double-checked setup: the volatile flag is read without a lock, and only while it is
-        // false is ee0.k() called under the instance lock; a false result leaves the flag false,
+        // false is OpenCVLoader.initLocal() called under the instance lock; a false result leaves the flag false,
         // so the next call tries again.
         boolean ready = openCvReady;
         if (!ready) {
             synchronized (BubbleSheetScanner.this) {
                 if (!openCvReady) {
-                    openCvReady = ee0.k();
+                    openCvReady = OpenCVLoader.initLocal();
                 }
             }
             ready = openCvReady;
@@ -2529,13 +2544,13 @@ public final class BubbleSheetScanner {
         File outDir = new File(outputDir);
         if (!outDir.exists()) outDir.mkdirs();
 
-        Mat bgr = Imgcodecs.a(imagePath);
-        // When bgr.f() is true after Imgcodecs.a, the file is decoded again with BitmapFactory as
-        // ARGB_8888, copied with Utils.a and converted with Imgproc.m code 3. A null bitmap or any
-        // Throwable leaves a new empty-constructed Mat, and the same bgr.f() test below decides on
-        // decode_failed.
-        if (bgr.f()) {
-            bgr.m();
+        Mat bgr = Imgcodecs.imread(imagePath);
+        // When bgr.empty() is true after Imgcodecs.imread, the file is decoded again with
+        // BitmapFactory as ARGB_8888, copied with Utils.bitmapToMat and converted from RGBA to BGR
+        // with Imgproc.cvtColor. A null bitmap or any Throwable leaves a new empty-constructed Mat,
+        // and the same bgr.empty() test below decides on decode_failed.
+        if (bgr.empty()) {
+            bgr.release();
 
             // OpenCV çözemezse görsel Android Bitmap olarak okunur.
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -2547,21 +2562,21 @@ public final class BubbleSheetScanner {
                 Mat rgba = new Mat();
                 bgr = new Mat();
                 try {
-                    Utils.a(bm, rgba);
-                    Imgproc.m(rgba, bgr, 3);
+                    Utils.bitmapToMat(bm, rgba);
+                    Imgproc.cvtColor(rgba, bgr, Imgproc.COLOR_RGBA2BGR);
                 } catch (Throwable decodeFallbackFailed) {
-                    bgr.m();
+                    bgr.release();
                     bgr = new Mat();
                 } finally {
-                    rgba.m();
-                    // rgba gets m() and the bitmap is recycled whether or not the conversion
+                    rgba.release();
+                    // rgba gets release() and the bitmap is recycled whether or not the conversion
                     // succeeded.
                     bm.recycle();
                 }
             }
         }
-        if (bgr.f()) {
-            bgr.m();
+        if (bgr.empty()) {
+            bgr.release();
             return new JSONObject()
                 .put("status", "error")
                 .put("message", "decode_failed")
@@ -2569,8 +2584,8 @@ public final class BubbleSheetScanner {
         }
 
         try {
-            int height = bgr.n();
-            int width = bgr.c();
+            int height = bgr.rows();
+            int width = bgr.cols();
 
             String cornersSource = "auto";
             // Manual corners are used only when the text is non-null, not rejected by z60.F and
@@ -2578,7 +2593,7 @@ public final class BubbleSheetScanner {
             // path supplied the corners.
             boolean useManual = manualPaperCorners != null
                 && !z60.F(manualPaperCorners);
-            w00[] corners;
+            Point[] corners;
             if (useManual) {
                 corners = parseCorners(manualPaperCorners, width, height);
                 cornersSource = corners != null ? "manual" : "auto";
@@ -2591,7 +2606,7 @@ public final class BubbleSheetScanner {
             }
 
             // warped exists in both modes; the detect-only return happens inside this try, so
-            // warped still gets m().
+            // warped still gets release().
             Mat warped = warpToSheet(bgr, corners);
             try {
                 if (detectOnly) {
@@ -2693,8 +2708,8 @@ public final class BubbleSheetScanner {
                         }
                         String flatPath = new File(outDir, baseName + "_flat.png").getAbsolutePath();
                         String overlayPath = new File(outDir, baseName + "_overlay.png").getAbsolutePath();
-                        Imgcodecs.b(flatPath, warped);
-                        Imgcodecs.b(overlayPath, overlay);
+                        Imgcodecs.imwrite(flatPath, warped);
+                        Imgcodecs.imwrite(overlayPath, overlay);
 
                         // Elapsed time is reported as at least 1 ms.
                         long elapsedMs = Math.max(1L, (System.nanoTime() - startedNs) / 1_000_000L);
@@ -2730,17 +2745,17 @@ public final class BubbleSheetScanner {
                             .put("engineNote", "OpenCV Android Multi-Grid Homography + Bubble CV");
                         return root.toString();
                     } finally {
-                        overlay.m();
+                        overlay.release();
                     }
                 } finally {
-                    greenClahe.m();
-                    inkClahe.m();
+                    greenClahe.release();
+                    inkClahe.release();
                 }
             } finally {
-                warped.m();
+                warped.release();
             }
         } finally {
-            bgr.m();
+            bgr.release();
         }
     }
 
@@ -2748,14 +2763,14 @@ public final class BubbleSheetScanner {
      * Writes a downscaled JPEG of the source and a PNG of the flattened sheet for corner review
      * and returns their paths with the corners and sizes. Example: 4000 by 3000 gives ratio 0.4,
      * so 1600 by 1200 before gt.o; images already within the limit are cloned unchanged. preview
-     * belongs to this method and gets m() in the finally.
+     * belongs to this method and gets release() in the finally.
      */
     public static String buildDetectResult(Mat bgr, Mat warped,
-                                           w00[] corners, String source,
+                                           Point[] corners, String source,
                                            File sourceFile, File outDir,
                                            long startedNs) throws JSONException {
-        int height = bgr.n();
-        int width = bgr.c();
+        int height = bgr.rows();
+        int width = bgr.cols();
         // Önizlemenin uzun kenarı en fazla 1600 piksel olur.
         double ratio = Math.min(1.0, 1600.0 / Math.max(width, height));
         Mat preview;
@@ -2765,7 +2780,7 @@ public final class BubbleSheetScanner {
             preview = new Mat();
             double previewWidth = gt.o(width * ratio);
             double previewHeight = gt.o(height * ratio);
-            Imgproc.z(bgr, preview, new d60(previewWidth, previewHeight));
+            Imgproc.resize(bgr, preview, new Size(previewWidth, previewHeight), 0.0, 0.0, Imgproc.INTER_AREA);
         }
         try {
             String stem = sourceFile.getName();
@@ -2780,17 +2795,17 @@ public final class BubbleSheetScanner {
             // JPEG kalitesi 90.
             int[] qualityParams = new int[]{1, 90};
 
-            // params is filled from qualityParams through e and l, handed to Imgcodecs.c, and gets
-            // m() right after the write.
-            nw params = new nw();
-            params.e(2, hg.b(4, 1));
-            params.l(qualityParams);
+            // params is filled from qualityParams through create and put, handed to Imgcodecs.imwrite, and gets
+            // release() right after the write.
+            MatOfInt params = new MatOfInt();
+            params.create(2, 1, CvType.makeType(CvType.CV_32S, 1));
+            params.put(0, 0, qualityParams);
             try {
-                Imgcodecs.c(sourcePath, preview, params);
+                Imgcodecs.imwrite(sourcePath, preview, params);
             } finally {
-                params.m();
+                params.release();
             }
-            Imgcodecs.b(flatPath, warped);
+            Imgcodecs.imwrite(flatPath, warped);
 
             long elapsedMs = Math.max(1L, (System.nanoTime() - startedNs) / 1_000_000L);
             JSONObject root = new JSONObject()
@@ -2801,11 +2816,11 @@ public final class BubbleSheetScanner {
                 .put("paperCorners", cornersToJson(corners, width, height))
                 .put("cornersSource", source)
                 .put("sourceSize", new JSONArray(me.r(new Integer[]{width, height})))
-                .put("previewSize", new JSONArray(me.r(new Integer[]{preview.c(), preview.n()})))
+                .put("previewSize", new JSONArray(me.r(new Integer[]{preview.cols(), preview.rows()})))
                 .put("processingMs", elapsedMs);
             return root.toString();
         } finally {
-            preview.m();
+            preview.release();
         }
     }
 
@@ -2815,7 +2830,7 @@ public final class BubbleSheetScanner {
      * gives 0.5 and 0.375. Without corners the whole frame is reported as (0,0), (1,0), (1,1),
      * (0,1).
      */
-    public static JSONArray cornersToJson(w00[] corners, int width, int height) {
+    public static JSONArray cornersToJson(Point[] corners, int width, int height) {
         JSONArray json = new JSONArray();
         if (corners == null) {
             json.put(new JSONArray(me.r(new Double[]{0.0, 0.0})));
@@ -2825,9 +2840,9 @@ public final class BubbleSheetScanner {
             return json;
         }
         for (Iterator iterator = Arrays.asList(corners).iterator(); iterator.hasNext();) {
-            w00 corner = (w00) iterator.next();
-            double nx = gt.o((corner.a / width) * 100000.0) / 100000.0;
-            double ny = gt.o((corner.b / height) * 100000.0) / 100000.0;
+            Point corner = (Point) iterator.next();
+            double nx = gt.o((corner.x / width) * 100000.0) / 100000.0;
+            double ny = gt.o((corner.y / height) * 100000.0) / 100000.0;
             json.put(new JSONArray(me.r(
                 new Double[]{nx, ny})));
         }

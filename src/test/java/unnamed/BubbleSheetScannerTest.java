@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.Point;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -177,17 +178,17 @@ public class BubbleSheetScannerTest {
     @Test
     public void parseCornersRules() {
         // Given out of order, the corners come back top-left, top-right, bottom-right, bottom-left.
-        w00[] points = BubbleSheetScanner.parseCorners(" 0.9, 0.9 ; 0.1,0.1;0.9,0.1,0.1,0.9,", 1000, 800);
+        Point[] points = BubbleSheetScanner.parseCorners(" 0.9, 0.9 ; 0.1,0.1;0.9,0.1,0.1,0.9,", 1000, 800);
         double[][] expected = {{100, 80}, {900, 80}, {900, 720}, {100, 720}};
         for (int i = 0; i < 4; i++) {
-            assertEquals(expected[i][0], points[i].a, 1e-9);
-            assertEquals(expected[i][1], points[i].b, 1e-9);
+            assertEquals(expected[i][0], points[i].x, 1e-9);
+            assertEquals(expected[i][1], points[i].y, 1e-9);
         }
         // One value above 1 makes all of them pixels, capped at the last pixel.
         points = BubbleSheetScanner.parseCorners("1,1,2000,1,2000,900,1,900", 1000, 800);
-        assertEquals(1.0, points[0].a, 1e-9);
-        assertEquals(999.0, points[2].a, 1e-9);
-        assertEquals(799.0, points[2].b, 1e-9);
+        assertEquals(1.0, points[0].x, 1e-9);
+        assertEquals(999.0, points[2].x, 1e-9);
+        assertEquals(799.0, points[2].y, 1e-9);
         assertNull(BubbleSheetScanner.parseCorners("0.1,0.1,0.9,0.1,0.9,0.9,0.1", 1000, 800));
         assertNull(BubbleSheetScanner.parseCorners("0.1,0.1,0.9,0.1,0.9,0.9,0.1,0.9,0.5", 1000, 800));
         assertNull(BubbleSheetScanner.parseCorners("0.1,0.1,0.9,0.1,0.9,0.9,0.1,abc", 1000, 800));

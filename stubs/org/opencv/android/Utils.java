@@ -1,16 +1,19 @@
-/* Stand-in for OpenCV's Android Utils: a copies a bitmap's pixels into an 8-bit RGBA Mat. */
+/*
+ * Stand-in for OpenCV's Android Utils, whose native half is built for Android alone: bitmapToMat
+ * copies a bitmap's pixels into an 8-bit RGBA Mat.
+ */
 package org.opencv.android;
 
 import android.graphics.Bitmap;
 
-import org.bytedeco.opencv.global.opencv_core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 
 public final class Utils {
     private Utils() {
     }
 
-    public static void a(Bitmap bitmap, Mat mat) {
+    public static void bitmapToMat(Bitmap bitmap, Mat mat) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] argb = new int[width * height];
@@ -22,7 +25,7 @@ public final class Utils {
             rgba[i * 4 + 2] = (byte) argb[i];
             rgba[i * 4 + 3] = (byte) (argb[i] >>> 24);
         }
-        mat.create(height, width, opencv_core.CV_8UC4);
-        mat.data().put(rgba);
+        mat.create(height, width, CvType.CV_8UC4);
+        mat.put(0, 0, rgba);
     }
 }
