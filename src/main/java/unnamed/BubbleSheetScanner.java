@@ -24,6 +24,16 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.regex.Pattern;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.math.MathKt;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,7 +76,7 @@ public final class BubbleSheetScanner {
      * Five booklet letters; detectBooklet indexes this list with the position of the darkest
      * bubble in a run of two to five bubbles, so the index stays inside it.
      */
-    public static final List CHOICE_LABELS = me.r(
+    public static final List CHOICE_LABELS = CollectionsKt.listOf(
         new String[]{"A", "B", "C", "D", "E"}
     );
 
@@ -78,11 +88,11 @@ public final class BubbleSheetScanner {
 
     /**
      * Maps the accented capitals and lower-case letters used in labels to plain ASCII letters,
-     * starting from the result of h70.B with 'Ç' and 'C'; drawOverlay passes box and cell labels
+     * starting from the result of StringsKt.replace with 'Ç' and 'C'; drawOverlay passes box and cell labels
      * through it before handing text to Imgproc.putText.
      */
     public static String toAscii(String value) {
-        String x = h70.B(value, 'Ç', 'C').replace('Ğ', 'G');
+        String x = StringsKt.replace(value, 'Ç', 'C', false).replace('Ğ', 'G');
         x = x.replace('İ', 'I');
         x = x.replace('Ö', 'O');
         x = x.replace('Ş', 'S');
@@ -109,7 +119,7 @@ public final class BubbleSheetScanner {
         // class produce.
         int[] box = reading.box;
         // Each section object carries the value, the grid size, the count of marked columns, the
-        // suspect column indices and the box; the box goes through h2.H before becoming a JSON
+        // suspect column indices and the box; the box goes through ArraysKt.asList before becoming a JSON
         // array.
         sections.put(new JSONObject()
             .put("kind", kind)
@@ -119,7 +129,7 @@ public final class BubbleSheetScanner {
             .put("rows", reading.rows)
             .put("markedCount", reading.markedCount)
             .put("suspectColumns", new JSONArray(reading.suspectColumns))
-            .put("box", new JSONArray(h2.H(box))));
+            .put("box", new JSONArray(ArraysKt.asList(box))));
         cells.addAll(reading.cells);
         boxes.add(new LabeledBox(box[0], box[1], box[2], box[3], (shortLabel + ": " + reading.value)));
     }
@@ -128,7 +138,7 @@ public final class BubbleSheetScanner {
     // KİTAPÇIK TESPİTİ
     // =========================================================================
 
-    public static wy detectBooklet(ArrayList candidates, Mat gray,
+    public static Pair detectBooklet(ArrayList candidates, Mat gray,
                                    double bubbleRadius,
                                    double markThreshold,
                                    int width,
@@ -146,12 +156,12 @@ public final class BubbleSheetScanner {
             if (r < bubbleRadius * 0.60 || r > bubbleRadius * 1.65) continue;
             cand.add(p);
         }
-        // Only the list le.H returns is used from here on; its order decides which of two
+        // Only the list CollectionsKt.sortedWith returns is used from here on; its order decides which of two
         // overlapping candidates survives the de-duplication below.
-        List sorted = le.H(cand, new hy(3));
+        List sorted = CollectionsKt.sortedWith(cand, new hy(3));
         // Fewer than two survivors cannot form a run, so the empty pair is returned;
         // detectSections reads a null first component as no booklet.
-        if (sorted.size() < 2) return new wy(null, yi.g);
+        if (sorted.size() < 2) return new Pair(null, EmptyList.INSTANCE);
 
         // A candidate is dropped when its center lies within 0.9 of the larger radius of one
         // already kept. Example: radii 10 and 9 at a distance of 8 give 8 <= 9, so the later one
@@ -174,7 +184,7 @@ public final class BubbleSheetScanner {
         // Row tolerance scales with bubble size but stays at least 6 pixels; bubbleRadius 10 gives
         // 8.5.
         double rowTol = Math.max(6.0, bubbleRadius * 0.85);
-        if (deduped.size() > 1) qe.w(deduped, new hy(1));
+        if (deduped.size() > 1) CollectionsKt.sortWith(deduped, new hy(1));
         // Greedy row bucketing: each candidate joins the first bucket whose mean y lies within
         // rowTol of its own y, otherwise it opens a new bucket. The mean is recomputed from the
         // current members on every test, so a bucket's center drifts as it grows and the visiting
@@ -185,7 +195,7 @@ public final class BubbleSheetScanner {
             boolean placed = false;
             for (Iterator it = bucket.iterator(); it.hasNext();) {
                 List row = (List) it.next();
-                ArrayList rowY = new ArrayList(ne.u(row));
+                ArrayList rowY = new ArrayList(CollectionsKt.collectionSizeOrDefault(row, 10));
                 for (Object rp : row) rowY.add(((BubbleCandidate) rp).y);
                 double sy = 0.0;
                 int count = 0;
@@ -206,11 +216,11 @@ public final class BubbleSheetScanner {
                     break;
                 }
             }
-            if (!placed) bucket.add(me.s(new BubbleCandidate[]{p}));
+            if (!placed) bucket.add(CollectionsKt.arrayListOf(new BubbleCandidate[]{p}));
         }
 
         double bestScore = Double.NEGATIVE_INFINITY;
-        wy best = new wy(null, yi.g);
+        Pair best = new Pair(null, EmptyList.INSTANCE);
         // Required contrast between the darkest bubble and the reference value: at least 32, or
         // 0.85 of markThreshold; markThreshold 50 gives 42.5.
         double sequenceTol = Math.max(32.0, markThreshold * 0.85);
@@ -221,22 +231,22 @@ public final class BubbleSheetScanner {
             List row = (List) it.next();
             // A single bubble offers nothing to compare against and is skipped.
             if (row.size() < 2) continue;
-            qe.w(row, new hy(2));
+            CollectionsKt.sortWith(row, new hy(2));
 
             // Splits the row into runs: a bubble extends the last run when its x is 1.5 to 6.5
             // bubble radii past the run's last member, otherwise it starts a new run. With
             // bubbleRadius 10 the accepted gap is 15 to 65 pixels; a gap of 70 or a negative gap
             // breaks the run.
             ArrayList groups = new ArrayList();
-            groups.add(me.s(new BubbleCandidate[]{(BubbleCandidate) row.get(0)}));
+            groups.add(CollectionsKt.arrayListOf(new BubbleCandidate[]{(BubbleCandidate) row.get(0)}));
             for (int i = 1; i < row.size(); i++) {
                 BubbleCandidate p = (BubbleCandidate) row.get(i);
                 double x = p.x;
-                double last = ((BubbleCandidate) le.D((List) le.D(groups))).x;
+                double last = ((BubbleCandidate) CollectionsKt.last((List) CollectionsKt.last(groups))).x;
                 if (x - last <= bubbleRadius * 6.5 && x - last >= bubbleRadius * 1.5) {
-                    ((List) le.D(groups)).add(p);
+                    ((List) CollectionsKt.last(groups)).add(p);
                 } else {
-                    groups.add(me.s(new BubbleCandidate[]{p}));
+                    groups.add(CollectionsKt.arrayListOf(new BubbleCandidate[]{p}));
                 }
             }
             for (Iterator it2 = groups.iterator(); it2.hasNext();) {
@@ -254,30 +264,30 @@ public final class BubbleSheetScanner {
                     for (int i = 0; i < group.size() - 1; i++) {
                         spacings.add(((BubbleCandidate) group.get(i + 1)).x - ((BubbleCandidate) group.get(i)).x);
                     }
-                    double minSpacing = le.F(spacings);
-                    double maxSpacing = le.E(spacings);
+                    double minSpacing = CollectionsKt.minOrThrow((Iterable<Double>) spacings);
+                    double maxSpacing = CollectionsKt.maxOrThrow((Iterable<Double>) spacings);
                     if (minSpacing <= 0.0 || maxSpacing / minSpacing > 1.48) {
                         continue;
                     }
                 }
-                ArrayList radii = new ArrayList(ne.u(group));
+                ArrayList radii = new ArrayList(CollectionsKt.collectionSizeOrDefault(group, 10));
                 for (Object o : group) radii.add(((BubbleCandidate) o).radius);
                 // Darkness is sampled in a window of 0.58 times the median radius, at least 4
                 // pixels, around each center; lower sampled values are treated as darker.
                 double radiusMed = percentile(radii, 50.0);
-                ArrayList darkness = new ArrayList(ne.u(group));
+                ArrayList darkness = new ArrayList(CollectionsKt.collectionSizeOrDefault(group, 10));
                 for (Object o : group) {
                     BubbleCandidate p = (BubbleCandidate) o;
                     darkness.add(sampleDarkness(gray, p.x, p.y, Math.max(4, (int) (radiusMed * 0.58))));
                 }
                 // minIdx is the first index holding minDark; secondDark is the next-to-last entry
-                // of le.G(darkness), or its last entry when it has only two. The run is
+                // of CollectionsKt.sorted(darkness), or its last entry when it has only two. The run is
                 // rejected when its darkest bubble reads above 175 or falls short of sequenceTol
                 // against secondDark.
-                double minDark = le.F(darkness);
+                double minDark = CollectionsKt.minOrThrow((Iterable<Double>) darkness);
                 int minIdx = darkness.indexOf(minDark);
-                List dsort = le.G(darkness);
-                double secondDark = (dsort.size() >= 3) ? ((Number) dsort.get(dsort.size() - 2)).doubleValue() : ((Number) le.D(dsort)).doubleValue();
+                List dsort = CollectionsKt.sorted(darkness);
+                double secondDark = (dsort.size() >= 3) ? ((Number) dsort.get(dsort.size() - 2)).doubleValue() : ((Number) CollectionsKt.last(dsort)).doubleValue();
                 double contrast = secondDark - minDark;
                 if ((minDark > 175) || (contrast < sequenceTol)) continue;
                 // marked counts every bubble at least 0.75 of sequenceTol below secondDark, the
@@ -326,7 +336,7 @@ public final class BubbleSheetScanner {
                     .put("rows", 1)
                     .put("markedCount", marked)
                     .put("suspectColumns", (marked > 1 ? new JSONArray(Arrays.asList(minIdx)) : new JSONArray()))
-                    .put("box", new JSONArray(h2.H(box)));
+                    .put("box", new JSONArray(ArraysKt.asList(box)));
                 // Only the chosen bubble is returned as a marked cell, drawn at the run's median
                 // radius.
                 ArrayList bcells = new ArrayList();
@@ -342,7 +352,7 @@ public final class BubbleSheetScanner {
                 // three-bubble run.
                 double bspread = contrast + ((group.size() >= 4 && group.size() < 6) ? 20.0 : 0.0);
                 if (bspread > bestScore) {
-                    best = new wy(bsec, bcells);
+                    best = new Pair(bsec, bcells);
                     bestScore = bspread;
                 }
             }
@@ -851,39 +861,39 @@ public final class BubbleSheetScanner {
     /**
      * Picks the flattened sheet size from the measured quad size; both inputs are raised to at
      * least 1 first so the ratio cannot divide by zero. A shape more than 5 percent wider than
-     * tall becomes 1280 wide with its height from 1280*h/w through gt.o, held between 640 and
+     * tall becomes 1280 wide with its height from 1280*h/w through MathKt.roundToInt, held between 640 and
      * 1120; anything else becomes 800 by 1120. Example: 2000 by 1500 gives 1280*0.75 = 960 before
-     * gt.o.
+     * MathKt.roundToInt.
      */
-    public static wy computeOutputSize(double w, double h) {
+    public static Pair computeOutputSize(double w, double h) {
         w = Math.max(w, 1.0);
         h = Math.max(h, 1.0);
 
         if (w > h * 1.05) {
-            int wideHeight = Math.max(640, Math.min(1120, gt.o(1280.0 * h / w)));
-            return new wy(Integer.valueOf(1280), Integer.valueOf(wideHeight));
+            int wideHeight = Math.max(640, Math.min(1120, MathKt.roundToInt(1280.0 * h / w)));
+            return new Pair(Integer.valueOf(1280), Integer.valueOf(wideHeight));
         }
 
-        return new wy(Integer.valueOf(800), Integer.valueOf(1120));
+        return new Pair(Integer.valueOf(800), Integer.valueOf(1120));
     }
 
     /**
-     * Turns user corner text into four ordered points or returns null. The text from h70.C is
-     * split on commas, each token passed through z60.J, empty tokens dropped, and exactly eight
-     * must remain, each accepted by f70.z and Double.parseDouble. Example:
+     * Turns user corner text into four ordered points or returns null. The text from StringsKt.replace is
+     * split on commas, each token passed through StringsKt.trim, empty tokens dropped, and exactly eight
+     * must remain, each accepted by ScreenFloatValueRegEx and Double.parseDouble. Example:
      * 0.1,0.2,0.9,0.2,0.9,0.8,0.1,0.8 on a 1000 by 800 image becomes (100,160), (900,160),
-     * (900,640), (100,640) before rg.c and orderCorners.
+     * (900,640), (100,640) before RangesKt.coerceAtMost and orderCorners.
      */
     public static Point[] parseCorners(String raw, int width, int height) {
         List tokens;
-        String normalized = h70.C(raw, ";", ",");
+        String normalized = StringsKt.replace(raw, ";", ",", false);
 
         String[] sep = new String[]{","};
         String seq = sep[0];
         // sep holds the single non-empty string ",", so this branch is the one that runs; the else
         // branch handles an empty separator.
         if (seq.length() > 0) {
-            int index = z60.D(normalized, seq, 0, false);
+            int index = StringsKt.indexOf(normalized, seq, 0, false);
             // Collects the text between successive separator matches plus the tail after the last
             // one, so a trailing comma yields a final empty token that the filter below removes.
             if (index != -1) {
@@ -893,26 +903,26 @@ public final class BubbleSheetScanner {
                 do {
                     list.add(normalized.subSequence(currentIndex, index).toString());
                     currentIndex = index + seq.length();
-                    index = z60.D(normalized, seq, currentIndex, false);
+                    index = StringsKt.indexOf(normalized, seq, currentIndex, false);
                 } while (index != -1);
                 list.add(normalized.subSequence(currentIndex, normalized.length()).toString());
             } else {
-                tokens = ee0.l(normalized.toString());
+                tokens = CollectionsKt.listOf(normalized.toString());
             }
         } else {
             List asList = Arrays.asList(sep);
-            lh ranges = new lh(normalized, new i70(asList));
-            v40 parts = new v40(ranges);
-            ArrayList list = new ArrayList(ne.u(parts));
+            DelimitedRangesSequence ranges = new DelimitedRangesSequence(normalized, new DelimiterFinder(asList));
+            Iterable parts = SequencesKt.asIterable(ranges);
+            ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
             tokens = list;
-            kh it = new kh(ranges);
+            Iterator it = ranges.iterator();
             while (it.hasNext()) {
-                ct part = (et) it.next();
-                list.add(normalized.subSequence(part.g, part.h + 1).toString());
+                IntProgression part = (IntRange) it.next();
+                list.add(normalized.subSequence(part.getFirst(), part.getLast() + 1).toString());
             }
         }
-        ArrayList trimmed = new ArrayList(ne.u(tokens));
-        for (Iterator it = tokens.iterator(); it.hasNext();) trimmed.add(z60.J((String) it.next()).toString());
+        ArrayList trimmed = new ArrayList(CollectionsKt.collectionSizeOrDefault(tokens, 10));
+        for (Iterator it = tokens.iterator(); it.hasNext();) trimmed.add(StringsKt.trim((String) it.next()).toString());
         ArrayList filtered = new ArrayList();
         for (Iterator it = trimmed.iterator(); it.hasNext();) {
             String item = (String) it.next();
@@ -928,7 +938,7 @@ public final class BubbleSheetScanner {
             String tok = (String) filtered.get(i);
             Double num;
             try {
-                if (f70.z(tok)) {
+                if (ScreenFloatValueRegEx.value.matches(tok)) {
                     num = Double.parseDouble(tok);
                 } else {
                     num = null;
@@ -954,7 +964,7 @@ public final class BubbleSheetScanner {
                 x *= width;
                 y *= height;
             }
-            points[i] = new Point(rg.c(x, width - 1), rg.c(y, height - 1));
+            points[i] = new Point(RangesKt.coerceAtMost(x, width - 1), RangesKt.coerceAtMost(y, height - 1));
         }
         return orderCorners(points);
     }
@@ -972,9 +982,9 @@ public final class BubbleSheetScanner {
         int height = bgr.rows();
         int width = bgr.cols();
         if (quad == null) {
-            wy auto = computeOutputSize(width, height);
-            int autoW = ((Number) auto.g).intValue();
-            int autoH = ((Number) auto.h).intValue();
+            Pair auto = computeOutputSize(width, height);
+            int autoW = ((Number) auto.getFirst()).intValue();
+            int autoH = ((Number) auto.getSecond()).intValue();
             Mat directCanvas = new Mat();
             Imgproc.resize(bgr, directCanvas, new Size(autoW, autoH));
             return directCanvas;
@@ -993,10 +1003,10 @@ public final class BubbleSheetScanner {
         // tall, so the output is 800 by 1120.
         double maxW = Math.max(widthA, widthB);
         double maxH = Math.max(heightA, heightB);
-        wy output = computeOutputSize(maxW, maxH);
+        Pair output = computeOutputSize(maxW, maxH);
 
-        int outW = ((Number) output.g).intValue();
-        int outH = ((Number) output.h).intValue();
+        int outW = ((Number) output.getFirst()).intValue();
+        int outH = ((Number) output.getSecond()).intValue();
 
         MatOfPoint2f ptsMat = new MatOfPoint2f(pts);
         MatOfPoint2f dstMat = new MatOfPoint2f(new Point[]{
@@ -1022,7 +1032,7 @@ public final class BubbleSheetScanner {
     // CLAHE KANAL HAZIRLIĞI
     // =========================================================================
 
-    public static wy computeClaheChannels(Mat warped) {
+    public static Pair computeClaheChannels(Mat warped) {
         // Builds the two images the readers use: clahe.a applied to plane 1 and to an ink image
         // chosen by colour. Over pixels whose gray value is below 210, plane 0 is subtracted from
         // plane 2; a mean difference above 10 picks plane 2 as the ink source, otherwise gray.
@@ -1071,7 +1081,7 @@ public final class BubbleSheetScanner {
         try {
             clahe.apply(green, greenClahe);
             clahe.apply(reddish ? red : gray, inkClahe);
-            return new wy(greenClahe, inkClahe);
+            return new Pair(greenClahe, inkClahe);
         } finally {
             blue.release();
             green.release();
@@ -1098,8 +1108,8 @@ public final class BubbleSheetScanner {
         int top = (int) (0.06 * height);
         int bottom = (int) (height * 0.96);
 
-        // A degenerate scan region returns yi.g without scanning.
-        if (right <= left || bottom <= top) return yi.g;
+        // A degenerate scan region returns EmptyList.INSTANCE without scanning.
+        if (right <= left || bottom <= top) return EmptyList.INSTANCE;
 
         Mat scan = image.submat(new Rect(left, top, right - left, bottom - top));
         Mat binary = new Mat();
@@ -1159,11 +1169,11 @@ public final class BubbleSheetScanner {
         // its peak.
         if (values.isEmpty()) return new ArrayList();
 
-        double minV = le.F(values);
-        double maxV = le.E(values);
+        double minV = CollectionsKt.minOrThrow((Iterable<Double>) values);
+        double maxV = CollectionsKt.maxOrThrow((Iterable<Double>) values);
         // A spread under half a period is one cluster, reported by its median.
         if (maxV - minV < period * 0.5) {
-            return me.s(new Double[]{percentile(values, 50.0)});
+            return CollectionsKt.arrayListOf(new Double[]{percentile(values, 50.0)});
         }
 
         // Example: period 20 gives radius 24; values from 100 to 300 give an axis from 76 to 324,
@@ -1176,7 +1186,7 @@ public final class BubbleSheetScanner {
         double[] hist = new double[bins];
         for (Iterator it = values.iterator(); it.hasNext();) {
             double value = ((Number) it.next()).doubleValue();
-            int idx = rg.d(gt.o(value - minAxis), bins - 1);
+            int idx = RangesKt.coerceAtMost(MathKt.roundToInt(value - minAxis), bins - 1);
             hist[idx] += 1.0;
         }
 
@@ -1214,29 +1224,29 @@ public final class BubbleSheetScanner {
         for (int i = 1; i < bins - 1; i++) {
             double value = smooth[i];
             if (value >= smooth[i - 1] && value > smooth[i + 1]) {
-                peaks.add(new wy(Double.valueOf(smooth[i]), Integer.valueOf(i)));
+                peaks.add(new Pair(Double.valueOf(smooth[i]), Integer.valueOf(i)));
             }
         }
         // No interior maximum falls back to the median.
-        if (peaks.isEmpty()) return me.s(new Double[]{percentile(values, 50.0)});
+        if (peaks.isEmpty()) return CollectionsKt.arrayListOf(new Double[]{percentile(values, 50.0)});
 
         double maxPeak = 0.0;
         for (Iterator it = peaks.iterator(); it.hasNext();) {
-            double value2 = ((Number) ((wy) it.next()).g).doubleValue();
+            double value2 = ((Number) ((Pair) it.next()).getFirst()).doubleValue();
             if (value2 > maxPeak) maxPeak = value2;
         }
         // Peaks weaker than minContrast times the strongest are cut; minContrast 0.25 with a
         // strongest peak of 8 gives a limit of 2.
         double thr = maxPeak * minContrast;
 
-        if (peaks.size() > 1) qe.w(peaks, new hy(5));
+        if (peaks.size() > 1) CollectionsKt.sortWith(peaks, new hy(5));
         ArrayList selectedOffsets = new ArrayList();
-        // The loop stops at the first peak below thr in the order qe.w leaves, and a peak closer
+        // The loop stops at the first peak below thr in the order CollectionsKt.sortWith leaves, and a peak closer
         // than period to one already selected is dropped.
         for (Iterator it = peaks.iterator(); it.hasNext();) {
-            wy peak = (wy) it.next();
-            double value = ((Number) peak.g).doubleValue();
-            int offset = ((Number) peak.h).intValue();
+            Pair peak = (Pair) it.next();
+            double value = ((Number) peak.getFirst()).doubleValue();
+            int offset = ((Number) peak.getSecond()).intValue();
             if (value < thr) break;
 
             boolean farEnough = true;
@@ -1248,7 +1258,7 @@ public final class BubbleSheetScanner {
             }
             if (farEnough) selectedOffsets.add(Integer.valueOf(offset));
         }
-        qe.v(selectedOffsets);
+        CollectionsKt.sort(selectedOffsets);
 
         ArrayList centers = new ArrayList(selectedOffsets.size());
         double clusterRadius = period * 0.45;
@@ -1270,15 +1280,15 @@ public final class BubbleSheetScanner {
     public static double percentile(List values, double pct) {
         // Empty input gives 0 and a single value is returned as it is.
         if (values.isEmpty()) return 0.0;
-        List sorted = le.G(values);
+        List sorted = CollectionsKt.sorted(values);
         if (sorted.size() == 1) return ((Number) sorted.get(0)).doubleValue();
         // pos runs from 0 to n-1 as pct goes from 0 to 100, and the result interpolates between
-        // entries lower and upper of the list from le.G. Example: four entries at pct 75 give pos
+        // entries lower and upper of the list from CollectionsKt.sorted. Example: four entries at pct 75 give pos
         // 2.25, so 0.75 of entry 2 plus 0.25 of entry 3; pct 50 of five entries is entry 2
         // exactly.
         double pos = pct / 100.0 * (sorted.size() - 1);
-        int lower = rg.d((int) Math.floor(pos), sorted.size() - 1);
-        int upper = rg.d((int) Math.ceil(pos), sorted.size() - 1);
+        int lower = RangesKt.coerceAtMost((int) Math.floor(pos), sorted.size() - 1);
+        int upper = RangesKt.coerceAtMost((int) Math.ceil(pos), sorted.size() - 1);
         double frac = pos - lower;
         double low = (1.0 - frac) * ((Number) sorted.get(lower)).doubleValue();
         return ((Number) sorted.get(upper)).doubleValue() * frac + low;
@@ -1325,7 +1335,7 @@ public final class BubbleSheetScanner {
         ArrayList perColumn = new ArrayList(columnCount);
         for (Object column : columnXs) {
             double x = ((Number) column).doubleValue();
-            ArrayList values = new ArrayList(ne.u(rowYs));
+            ArrayList values = new ArrayList(CollectionsKt.collectionSizeOrDefault(rowYs, 10));
             for (Iterator it = rowYs.iterator(); it.hasNext();) {
                 values.add(sampleDarkness(image, x, ((Number) it.next()).doubleValue(),
                     Math.max(4, (int) (radius * 0.58))));
@@ -1386,7 +1396,7 @@ public final class BubbleSheetScanner {
                 if (sorted.length > 1) Arrays.sort(sorted);
                 List descending;
                 if (sorted.length == 0) {
-                    descending = yi.g;
+                    descending = EmptyList.INSTANCE;
                 } else {
                     ArrayList list = new ArrayList(sorted.length);
                     for (double v : sorted) list.add(Double.valueOf(v));
@@ -1406,13 +1416,13 @@ public final class BubbleSheetScanner {
         }
         String raw = builder.toString();
         String result;
-        // Text mode also collapses each whitespace run left after z60.J into one space.
+        // Text mode also collapses each whitespace run left after StringsKt.trim into one space.
         if (text) {
-            String trimmed = z60.J(raw).toString();
+            String trimmed = StringsKt.trim(raw).toString();
             Pattern pattern = Pattern.compile("\\s+");
             result = pattern.matcher(trimmed).replaceAll(" ");
         } else {
-            result = z60.J(raw).toString();
+            result = StringsKt.trim(raw).toString();
         }
         return new BubbleFieldRead(result, cells, suspectColumns, marked);
     }
@@ -1423,7 +1433,7 @@ public final class BubbleSheetScanner {
 
     public static ArrayList choiceLetters(int k) {
         // Returns the row labels for a letter field with k rows: the 29-letter CHOICE_LABEL list
-        // when k is 29, A to Z when k is 26, the characters of z60.I(CHOICE_LABEL, k) for other k
+        // when k is 29, A to Z when k is 26, the characters of StringsKt.take(CHOICE_LABEL, k) for other k
         // above 26, and otherwise k letters spread across A to Z.
         if (k == CHOICE_LABEL.length()) {
             ArrayList tmp = new ArrayList(CHOICE_LABEL.length());
@@ -1436,7 +1446,7 @@ public final class BubbleSheetScanner {
             return tmp;
         }
         if (k > 26) {
-            String expanded = z60.I(CHOICE_LABEL, k);
+            String expanded = StringsKt.take(CHOICE_LABEL, k);
             ArrayList tmp = new ArrayList(expanded.length());
             for (int i = 0; i < expanded.length(); i++) tmp.add(String.valueOf(expanded.charAt(i)));
             return tmp;
@@ -1448,7 +1458,7 @@ public final class BubbleSheetScanner {
         // because the divisor is at least 1, and k 0 gives an empty list.
         double denom = Math.max(1, k - 1);
         for (int i = 0; i < k; i++) {
-            int index = Math.min(25, gt.o((i * 25.0) / denom));
+            int index = Math.min(25, MathKt.roundToInt((i * 25.0) / denom));
             tmp.add(String.valueOf("ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(index)));
         }
         return tmp;
@@ -1456,30 +1466,30 @@ public final class BubbleSheetScanner {
 
     /** Ortanca aralığın belirgin katları olan boşluklara eksik çizgiler ekler. */
     public static List fillMissingLines(BubbleSheetScanner scanner, List values) {
-        // Lists with fewer than three entries are returned through le.K without any gap analysis.
-        if (values.size() < 3) return le.K(values);
-        List sorted = le.G(values);
+        // Lists with fewer than three entries are returned through CollectionsKt.toList without any gap analysis.
+        if (values.size() < 3) return CollectionsKt.toList(values);
+        List sorted = CollectionsKt.sorted(values);
         int gapCount = sorted.size() - 1;
         ArrayList gaps = new ArrayList(gapCount);
         for (int i = 0; i < gapCount; i++) {
             gaps.add(((Number) sorted.get(i + 1)).doubleValue() - ((Number) sorted.get(i)).doubleValue());
         }
-        // step is the median gap; a step of 1 pixel or less returns the list from le.G unchanged.
+        // step is the median gap; a step of 1 pixel or less returns the list from CollectionsKt.sorted unchanged.
         double step = percentile(gaps, 50.0);
         if (step <= 1.0) return sorted;
         ArrayList result = new ArrayList();
-        result.add(le.B(sorted));
+        result.add(CollectionsKt.first(sorted));
         for (int i = 1; i < sorted.size(); i++) {
             double value = ((Number) sorted.get(i)).doubleValue();
-            double gap = value - ((Number) le.D(result)).doubleValue();
+            double gap = value - ((Number) CollectionsKt.last(result)).doubleValue();
             // A gap of at least 1.65 steps gets parts-1 evenly spaced lines, parts being
-            // gt.o(gap/step) and at least 2. Example: 100, 120, 140, 200, 220 has median gap 20;
+            // MathKt.roundToInt(gap/step) and at least 2. Example: 100, 120, 140, 200, 220 has median gap 20;
             // the 60-pixel gap splits into 3 parts, adding 160 and 180. Each insert divides the
             // remaining distance by the parts left, so the added lines end evenly before value.
             if (gap >= 1.65 * step) {
-                int parts = Math.max(2, gt.o(gap / step));
+                int parts = Math.max(2, MathKt.roundToInt(gap / step));
                 for (int k = 1; k < parts; k++) {
-                    double previous = ((Number) le.D(result)).doubleValue();
+                    double previous = ((Number) CollectionsKt.last(result)).doubleValue();
                     result.add(Double.valueOf((k == 1 ? gap / parts : (value - previous) / (parts - k + 1)) + previous));
                 }
             }
@@ -1501,7 +1511,7 @@ public final class BubbleSheetScanner {
         int rows = green.rows();
         int cols = green.cols();
         List candidates = findBubbleCandidates(green);
-        List empty = yi.g;
+        List empty = EmptyList.INSTANCE;
         if (candidates.isEmpty()) {
             // No candidates give empty sections, marks and boxes with the base mark threshold of
             // 24.
@@ -1509,7 +1519,7 @@ public final class BubbleSheetScanner {
         }
 
         // Daireleri büyük disklerle boyayıp birleşen bölgeleri grid adayı say.
-        ArrayList allRadii = new ArrayList(ne.u(candidates));
+        ArrayList allRadii = new ArrayList(CollectionsKt.collectionSizeOrDefault(candidates, 10));
         for (Object o : candidates) allRadii.add(((BubbleCandidate) o).radius);
         // Disk radius is 1.75 times the 75th-percentile bubble radius, at least 14; radius 10
         // gives 17.
@@ -1534,9 +1544,9 @@ public final class BubbleSheetScanner {
                     regions.add(new int[]{rect.x, rect.y, rect.width + rect.x, rect.y + rect.height});
                 }
             }
-            if (regions.size() > 1) qe.w(regions, new hy(0));
+            if (regions.size() > 1) CollectionsKt.sortWith(regions, new hy(0));
             if (regions.isEmpty()) {
-                groups = ee0.l(candidates);
+                groups = CollectionsKt.listOf(candidates);
             } else {
                 ArrayList found = new ArrayList();
                 for (Object r : regions) {
@@ -1550,7 +1560,7 @@ public final class BubbleSheetScanner {
                     }
                     // A region also needs 12 candidates inside it and a vertical spread of 24
                     // percent of the image height; when no region qualifies, groups come from
-                    // ee0.l over all candidates.
+                    // CollectionsKt.listOf over all candidates.
                     if (inside.size() < 12) continue;
                     double minY = ((BubbleCandidate) inside.get(0)).y;
                     double maxY = minY;
@@ -1560,7 +1570,7 @@ public final class BubbleSheetScanner {
                     }
                     if (maxY - minY >= rows * 0.24) found.add(inside);
                 }
-                groups = !found.isEmpty() ? found : ee0.l(candidates);
+                groups = !found.isEmpty() ? found : CollectionsKt.listOf(candidates);
             }
         } finally {
             blobMask.release();
@@ -1571,7 +1581,7 @@ public final class BubbleSheetScanner {
         ArrayList blocks = new ArrayList();
         for (Object g : groups) {
             List group = (List) g;
-            ArrayList radii = new ArrayList(ne.u(group));
+            ArrayList radii = new ArrayList(CollectionsKt.collectionSizeOrDefault(group, 10));
             for (Object o : group) radii.add(((BubbleCandidate) o).radius);
             // r is the group's 75th-percentile radius; clustering uses only candidates of at least
             // 0.72 r when there are 15 or more of them.
@@ -1581,12 +1591,12 @@ public final class BubbleSheetScanner {
                 if (((BubbleCandidate) o).radius >= r * 0.72) large.add(o);
             }
             List sampled = large.size() < 15 ? group : large;
-            ArrayList xs = new ArrayList(ne.u(sampled));
+            ArrayList xs = new ArrayList(CollectionsKt.collectionSizeOrDefault(sampled, 10));
             for (Object o : sampled) xs.add(((BubbleCandidate) o).x);
             // Column period is 1.6 r and row period 1.25 r, with floors of 12 and 11; r 10 gives
             // 16 and 12.5.
             ArrayList columnXs = clusterPeaks(xs, Math.max(12.0, 1.6 * r), 0.25);
-            ArrayList ys = new ArrayList(ne.u(sampled));
+            ArrayList ys = new ArrayList(CollectionsKt.collectionSizeOrDefault(sampled, 10));
             for (Object o : sampled) ys.add(((BubbleCandidate) o).y);
             double rowPeriod = 1.25 * r;
             ArrayList rowYs = clusterPeaks(ys, Math.max(11.0, rowPeriod), 0.2);
@@ -1595,11 +1605,11 @@ public final class BubbleSheetScanner {
             // row, rows added earlier in this loop included.
             if (rowYs.size() >= 2) {
                 // Düşük eşikle bulunan ara satırları, mevcutlara yeterince uzaksa ekle.
-                ArrayList allYs = new ArrayList(ne.u(group));
+                ArrayList allYs = new ArrayList(CollectionsKt.collectionSizeOrDefault(group, 10));
                 for (Object o : group) allYs.add(((BubbleCandidate) o).y);
                 ArrayList looseRows = clusterPeaks(allYs, Math.max(11.0, rowPeriod), 0.07);
-                double firstRow = ((Number) le.B(rowYs)).doubleValue();
-                double lastRow = ((Number) le.D(rowYs)).doubleValue();
+                double firstRow = ((Number) CollectionsKt.first(rowYs)).doubleValue();
+                double lastRow = ((Number) CollectionsKt.last(rowYs)).doubleValue();
                 double minGap = Math.max(11.0, rowPeriod);
                 for (Object o : looseRows) {
                     double y = ((Number) o).doubleValue();
@@ -1614,7 +1624,7 @@ public final class BubbleSheetScanner {
                         if (far) rowYs.add(Double.valueOf(y));
                     }
                 }
-                qe.v(rowYs);
+                CollectionsKt.sort(rowYs);
             }
             // A grid needs two columns and two rows. More than maxChoices+1 columns rejects it;
             // exactly one extra keeps the last maxChoices entries. Example: maxChoices 5 with six
@@ -1650,7 +1660,7 @@ public final class BubbleSheetScanner {
             for (int q = 0; q < questionCount; q++) {
                 List values = (List) rowDarkness.get(q);
                 // Per row, darkest is the first minimum, reference is the next-to-last entry of
-                // le.G(values), its last entry for two columns or paper for a single column, and
+                // CollectionsKt.sorted(values), its last entry for two columns or paper for a single column, and
                 // contrast is their difference.
                 // levels keeps each choice's non-negative distance below reference for the
                 // baseline and normalization steps.
@@ -1662,11 +1672,11 @@ public final class BubbleSheetScanner {
                         darkestIndex = k;
                     }
                 }
-                List sortedValues = le.G(values);
+                List sortedValues = CollectionsKt.sorted(values);
                 double reference = sortedValues.size() >= 2
                     ? ((Number) sortedValues.get(Math.max(1, sortedValues.size() - 2))).doubleValue() : paper;
                 double contrast = reference - darkest;
-                ArrayList rowLevels = new ArrayList(ne.u(values));
+                ArrayList rowLevels = new ArrayList(CollectionsKt.collectionSizeOrDefault(values, 10));
                 for (Object v : values) {
                     rowLevels.add(Double.valueOf(Math.max(0.0, reference - ((Number) v).doubleValue())));
                 }
@@ -1681,16 +1691,16 @@ public final class BubbleSheetScanner {
             }
             // rowPitch is the mean spacing from first to last row; at least two rows are
             // guaranteed above, so the divisor is questionCount-1.
-            double rowPitch = (((Number) le.D(rowYs)).doubleValue() - ((Number) le.B(rowYs)).doubleValue())
+            double rowPitch = (((Number) CollectionsKt.last(rowYs)).doubleValue() - ((Number) CollectionsKt.first(rowYs)).doubleValue())
                 / Math.max(1, questionCount - 1);
             int[] box = new int[4];
             // pad is r+10 truncated to an int; the box is clamped to the image.
             double pad = (int) (r + 10.0);
-            box[0] = Math.max(0, (int) (((Number) le.B(columnXs)).doubleValue() - pad));
-            box[1] = Math.max(0, (int) (((Number) le.B(rowYs)).doubleValue() - pad));
-            box[2] = Math.min(cols - 1, (int) (((Number) le.D(columnXs)).doubleValue() + pad));
-            box[3] = Math.min(rows - 1, (int) (((Number) le.D(rowYs)).doubleValue() + pad));
-            double firstRowY = ((Number) le.B(rowYs)).doubleValue();
+            box[0] = Math.max(0, (int) (((Number) CollectionsKt.first(columnXs)).doubleValue() - pad));
+            box[1] = Math.max(0, (int) (((Number) CollectionsKt.first(rowYs)).doubleValue() - pad));
+            box[2] = Math.min(cols - 1, (int) (((Number) CollectionsKt.last(columnXs)).doubleValue() + pad));
+            box[3] = Math.min(rows - 1, (int) (((Number) CollectionsKt.last(rowYs)).doubleValue() + pad));
+            double firstRowY = ((Number) CollectionsKt.first(rowYs)).doubleValue();
 
             // Gridin solundaki soru numarası şeridini ölç; ardışık gridlerin aynı
             // derse ait olup olmadığına bu profil ile karar verilir.
@@ -1701,13 +1711,13 @@ public final class BubbleSheetScanner {
             if (columnXs.size() >= 2 && rowYs.size() >= 4) {
                 int imageRows = green.rows();
                 green.cols();
-                double colPitch = (((Number) le.D(columnXs)).doubleValue() - ((Number) le.B(columnXs)).doubleValue())
+                double colPitch = (((Number) CollectionsKt.last(columnXs)).doubleValue() - ((Number) CollectionsKt.first(columnXs)).doubleValue())
                     / Math.max(1, columnXs.size() - 1);
-                double rowStep = (((Number) le.D(rowYs)).doubleValue() - ((Number) le.B(rowYs)).doubleValue())
+                double rowStep = (((Number) CollectionsKt.last(rowYs)).doubleValue() - ((Number) CollectionsKt.first(rowYs)).doubleValue())
                     / Math.max(1, rowYs.size() - 1);
-                int stripRight = Math.max(0, (int) (((Number) le.B(columnXs)).doubleValue() - 1.15 * r));
+                int stripRight = Math.max(0, (int) (((Number) CollectionsKt.first(columnXs)).doubleValue() - 1.15 * r));
                 int stripLeft = Math.max(0,
-                    (int) (((Number) le.B(columnXs)).doubleValue() - Math.max(colPitch * 1.65, r * 3.8)));
+                    (int) (((Number) CollectionsKt.first(columnXs)).doubleValue() - Math.max(colPitch * 1.65, r * 3.8)));
                 int stripWidth = stripRight - stripLeft;
                 if (stripWidth >= 8) {
                     ArrayList widths = new ArrayList();
@@ -1806,7 +1816,7 @@ public final class BubbleSheetScanner {
             }
             contrasts.addAll(picked);
         }
-        List sortedContrasts = le.G(contrasts);
+        List sortedContrasts = CollectionsKt.sorted(contrasts);
         double markThreshold = sortedContrasts.size() >= 5
             ? Math.max(24.0, percentile(sortedContrasts, 50.0) * 0.42) : 24.0;
         double weakThreshold = Math.max(16.0, 0.55 * markThreshold);
@@ -1847,12 +1857,12 @@ public final class BubbleSheetScanner {
                 }
                 // scale is the row's largest level but at least markThreshold and 1, so faint rows
                 // are not stretched to 1; each level is divided by it, capped at 1, multiplied by
-                // 1000, passed through gt.o and divided by 1000.
+                // 1000, passed through MathKt.roundToInt and divided by 1000.
                 double scale = Math.max(Math.max(rowMax != null ? rowMax.doubleValue() : 0.0, markThreshold), 1.0);
-                ArrayList normalizedRow = new ArrayList(ne.u(rowLevels));
+                ArrayList normalizedRow = new ArrayList(CollectionsKt.collectionSizeOrDefault(rowLevels, 10));
                 for (Object v : rowLevels) {
                     normalizedRow.add(Double.valueOf(
-                        gt.o(Math.min(1.0, ((Number) v).doubleValue() / scale) * 1000.0) / 1000.0));
+                        MathKt.roundToInt(Math.min(1.0, ((Number) v).doubleValue() / scale) * 1000.0) / 1000.0));
                 }
                 normalized.add(normalizedRow);
                 double contrast;
@@ -1881,7 +1891,7 @@ public final class BubbleSheetScanner {
                             }
                         }
                     }
-                    qe.v(extra);
+                    CollectionsKt.sort(extra);
                     answers.add(Integer.valueOf(choice));
                     states.add(state);
                     others.add(extra);
@@ -1919,8 +1929,8 @@ public final class BubbleSheetScanner {
         for (Object o : blocks) {
             GridBlock block = (GridBlock) o;
             if (!merged.isEmpty()) {
-                GridBlock groupFirst = (GridBlock) le.B((List) le.D(merged));
-                GridBlock groupLast = (GridBlock) le.D((List) le.D(merged));
+                GridBlock groupFirst = (GridBlock) CollectionsKt.first((List) CollectionsKt.last(merged));
+                GridBlock groupLast = (GridBlock) CollectionsKt.last((List) CollectionsKt.last(merged));
                 double lastRadius = groupLast.radius;
                 boolean continues = false;
                 if (block.choiceCount == groupLast.choiceCount
@@ -1947,11 +1957,11 @@ public final class BubbleSheetScanner {
                     }
                 }
                 if (continues) {
-                    ((List) le.D(merged)).add(block);
+                    ((List) CollectionsKt.last(merged)).add(block);
                     continue;
                 }
             }
-            merged.add(me.s(new GridBlock[]{block}));
+            merged.add(CollectionsKt.arrayListOf(new GridBlock[]{block}));
         }
 
         // Each merged group becomes one section; questionOffset restarts at 0 per section, so
@@ -2006,7 +2016,7 @@ public final class BubbleSheetScanner {
             sectionIndex++;
             // choiceCount comes from the group's first grid; merging already required equal
             // counts.
-            int choiceCount = ((GridBlock) le.B(group)).choiceCount;
+            int choiceCount = ((GridBlock) CollectionsKt.first(group)).choiceCount;
             sections.add(new SectionResult(sectionIndex, name, questionOffset, choiceCount, answers, states, others, levels));
         }
         return new GridScanResult(sections, choiceMarks, gridBoxes, markThreshold);
@@ -2029,11 +2039,11 @@ public final class BubbleSheetScanner {
         List circles = findBubbleCandidates(green);
         // No candidates give a result with every value null and empty lists.
         if (circles.isEmpty()) {
-            yi g = yi.g;
+            EmptyList g = EmptyList.INSTANCE;
             return new FieldsResult(null, null, null, null, null, new JSONArray(), g, g);
         }
 
-        ArrayList radii = new ArrayList(ne.u(circles));
+        ArrayList radii = new ArrayList(CollectionsKt.collectionSizeOrDefault(circles, 10));
         for (Iterator it = circles.iterator(); it.hasNext();) radii.add(((BubbleCandidate) it.next()).radius);
         double bubbleRadius = percentile(radii, 75.0);
         // margin widens each grid box by 0.8 bubble radius, at least 6 pixels, so grid bubbles
@@ -2084,7 +2094,7 @@ public final class BubbleSheetScanner {
                 }
                 if (band.size() < 20) continue;
 
-                ArrayList bandRadii = new ArrayList(ne.u(band));
+                ArrayList bandRadii = new ArrayList(CollectionsKt.collectionSizeOrDefault(band, 10));
                 for (Iterator it2 = band.iterator(); it2.hasNext();) bandRadii.add(((BubbleCandidate) it2.next()).radius);
                 // Sampling prefers quality candidates (radius of 0.72 radMed and circularity of
                 // 0.72), then relaxed ones with the radius test only, then the whole band, moving
@@ -2105,26 +2115,26 @@ public final class BubbleSheetScanner {
                     sampled = relaxed.size() >= 16 ? relaxed : band;
                 }
 
-                ArrayList xs = new ArrayList(ne.u(sampled));
+                ArrayList xs = new ArrayList(CollectionsKt.collectionSizeOrDefault(sampled, 10));
                 for (Iterator it2 = sampled.iterator(); it2.hasNext();) xs.add(((BubbleCandidate) it2.next()).x);
                 // Fields use tighter periods than grids: 1.45 radMed for columns with a floor of
                 // 9, 1.15 radMed for rows with a floor of 7.5.
                 ArrayList columnXs = clusterPeaks(xs, Math.max(9.0, 1.45 * radMed), 0.22);
 
-                ArrayList ys = new ArrayList(ne.u(sampled));
+                ArrayList ys = new ArrayList(CollectionsKt.collectionSizeOrDefault(sampled, 10));
                 for (Iterator it2 = sampled.iterator(); it2.hasNext();) ys.add(((BubbleCandidate) it2.next()).y);
                 double rowPeriod = radMed * 1.15;
                 ArrayList rowYs = clusterPeaks(ys, Math.max(7.5, rowPeriod), 0.18);
 
                 if (rowYs.size() >= 2) {
                     // Düşük eşikle bulunan ara satırları, mevcutlara yeterince uzaksa ekle.
-                    ArrayList looseYs = new ArrayList(ne.u(sampled));
+                    ArrayList looseYs = new ArrayList(CollectionsKt.collectionSizeOrDefault(sampled, 10));
                     for (Iterator it2 = sampled.iterator(); it2.hasNext();) looseYs.add(((BubbleCandidate) it2.next()).y);
                     // Loose rows here come from the sampled candidates, not the whole band, and
                     // follow the same between-and-far-enough rule as in scanAnswerGrids.
                     ArrayList looseRows = clusterPeaks(looseYs, Math.max(7.5, rowPeriod), 0.07);
-                    double firstRow = ((Number) le.B(rowYs)).doubleValue();
-                    double lastRow = ((Number) le.D(rowYs)).doubleValue();
+                    double firstRow = ((Number) CollectionsKt.first(rowYs)).doubleValue();
+                    double lastRow = ((Number) CollectionsKt.last(rowYs)).doubleValue();
                     double minGap = Math.max(7.5, rowPeriod);
                     for (Iterator vit = looseRows.iterator(); vit.hasNext();) {
                         double rowY = ((Number) vit.next()).doubleValue();
@@ -2138,7 +2148,7 @@ public final class BubbleSheetScanner {
                         }
                         if (!has) rowYs.add(Double.valueOf(rowY));
                     }
-                    qe.v(rowYs);
+                    CollectionsKt.sort(rowYs);
                 }
 
                 // İlk satır diğerlerinden belirgin biçimde ayrık ya da farklı biçimliyse
@@ -2175,7 +2185,7 @@ public final class BubbleSheetScanner {
                     }
                     double headerShape = 1.0;
                     if (!headerBubbles.isEmpty()) {
-                        ArrayList shapes = new ArrayList(ne.u(headerBubbles));
+                        ArrayList shapes = new ArrayList(CollectionsKt.collectionSizeOrDefault(headerBubbles, 10));
                         for (Iterator it2 = headerBubbles.iterator(); it2.hasNext();) {
                             shapes.add(((BubbleCandidate) it2.next()).circularity);
                         }
@@ -2183,14 +2193,14 @@ public final class BubbleSheetScanner {
                     }
                     double optionShape = 1.0;
                     if (!optionBubbles.isEmpty()) {
-                        ArrayList shapes = new ArrayList(ne.u(optionBubbles));
+                        ArrayList shapes = new ArrayList(CollectionsKt.collectionSizeOrDefault(optionBubbles, 10));
                         for (Iterator it2 = optionBubbles.iterator(); it2.hasNext();) {
                             shapes.add(((BubbleCandidate) it2.next()).circularity);
                         }
                         optionShape = percentile(shapes, 50.0);
                     }
                     if (firstGap > rowStep * 1.15 && optionShape - headerShape >= 0.05 || firstGap > rowStep * 1.3) {
-                        digitRows = le.A(rowYs);
+                        digitRows = CollectionsKt.drop(rowYs, 1);
                     } else {
                         digitRows = rowYs;
                     }
@@ -2209,10 +2219,10 @@ public final class BubbleSheetScanner {
                 int[] box = new int[4];
                 // halo is radMed+8 truncated, and the box is clamped to the image.
                 double halo = (int) (radMed + 8.0);
-                box[0] = Math.max(0, (int) (((Number) le.B(columns)).doubleValue() - halo));
-                box[1] = Math.max(0, (int) (((Number) le.B(rowLines)).doubleValue() - halo));
-                box[2] = Math.min(cols - 1, (int) (((Number) le.D(columns)).doubleValue() + halo));
-                box[3] = Math.min(rows - 1, (int) (((Number) le.D(rowLines)).doubleValue() + halo));
+                box[0] = Math.max(0, (int) (((Number) CollectionsKt.first(columns)).doubleValue() - halo));
+                box[1] = Math.max(0, (int) (((Number) CollectionsKt.first(rowLines)).doubleValue() - halo));
+                box[2] = Math.min(cols - 1, (int) (((Number) CollectionsKt.last(columns)).doubleValue() + halo));
+                box[3] = Math.min(rows - 1, (int) (((Number) CollectionsKt.last(rowLines)).doubleValue() + halo));
 
                 // Fields under 15 rows or 5 columns can only be digit matrices, and only with 8 to
                 // 12 rows; anything else in this branch is discarded.
@@ -2223,10 +2233,10 @@ public final class BubbleSheetScanner {
                         // above the image bottom. Example: rows 100 to 260 give a step of 20 and
                         // an extra row at 280.
                         if (rowCount == 9) {
-                            double rowStep = (((Number) le.D(rowLines)).doubleValue()
-                                - ((Number) le.B(rowLines)).doubleValue()) / 8.0;
-                            if (((Number) le.D(rowLines)).doubleValue() + rowStep <= rows - radMed) {
-                                Double extraRow = ((Number) le.D(rowLines)).doubleValue() + rowStep;
+                            double rowStep = (((Number) CollectionsKt.last(rowLines)).doubleValue()
+                                - ((Number) CollectionsKt.first(rowLines)).doubleValue()) / 8.0;
+                            if (((Number) CollectionsKt.last(rowLines)).doubleValue() + rowStep <= rows - radMed) {
+                                Double extraRow = ((Number) CollectionsKt.last(rowLines)).doubleValue() + rowStep;
                                 ArrayList grownRows = new ArrayList(rowLines.size() + 1);
                                 grownRows.addAll(rowLines);
                                 grownRows.add(extraRow);
@@ -2235,13 +2245,13 @@ public final class BubbleSheetScanner {
                             }
                         }
                         // Digits 0 upward label the rows in order, and rows are passed as
-                        // le.I(rowLines, digitCount) with digitCount at most 10.
+                        // CollectionsKt.take(rowLines, digitCount) with digitCount at most 10.
                         int digitCount = Math.min(10, rowCount);
                         ArrayList digits = new ArrayList(digitCount);
                         for (int k = 0; k < digitCount; k++) {
                             digits.add(String.valueOf(k));
                         }
-                        BubbleFieldRead read = buildRowText(ink, columns, le.I(rowLines, digitCount), radMed, digits,
+                        BubbleFieldRead read = buildRowText(ink, columns, CollectionsKt.take(rowLines, digitCount), radMed, digits,
                             markThreshold, false);
                         fieldBoxes.add(box);
                         numberFields.add(new FieldReading(read.text, read.cells, read.suspectColumns, read.markedCount,
@@ -2288,9 +2298,9 @@ public final class BubbleSheetScanner {
 
         // The booklet row is sampled on ink with the global bubble radius and the grid
         // markThreshold.
-        wy booklet = detectBooklet(free, ink, bubbleRadius, markThreshold, cols, rows);
-        JSONObject bookletSection = (JSONObject) booklet.g;
-        List bookletCells = (List) booklet.h;
+        Pair booklet = detectBooklet(free, ink, bubbleRadius, markThreshold, cols, rows);
+        JSONObject bookletSection = (JSONObject) booklet.getFirst();
+        List bookletCells = (List) booklet.getSecond();
         JSONArray fields = new JSONArray();
         ArrayList cells = new ArrayList();
         ArrayList boxes = new ArrayList();
@@ -2318,11 +2328,11 @@ public final class BubbleSheetScanner {
                 ogrNo = null;
             }
         } else if (numberFields.size() >= 2) {
-            // Two or more number fields are ordered by le.H with iy(0, hy(4)); among the non-empty
+            // Two or more number fields are ordered by CollectionsKt.sortedWith with iy(0, hy(4)); among the non-empty
             // ones a single one is the student number, and with two or more the first is the
             // student number and the last the identity number, any in between being left out.
             hy byPosition = new hy(4);
-            Iterable ordered = le.H(numberFields, new iy(0, byPosition));
+            Iterable ordered = CollectionsKt.sortedWith(numberFields, new iy(0, byPosition));
             ArrayList sec = new ArrayList();
             for (Object section : ordered) {
                 if (((FieldReading) section).getValue().length() > 0) sec.add(section);
@@ -2334,8 +2344,8 @@ public final class BubbleSheetScanner {
                     "studentNumber", "Öğrenci No", "OGR NO", first);
                 tcNo = null;
             } else if (sec.size() >= 2) {
-                FieldReading first = (FieldReading) le.B(sec);
-                FieldReading last = (FieldReading) le.D(sec);
+                FieldReading first = (FieldReading) CollectionsKt.first(sec);
+                FieldReading last = (FieldReading) CollectionsKt.last(sec);
                 ogrNo = first.getValue();
                 tcNo = last.getValue();
                 addFieldSection(fields, cells, boxes,
@@ -2401,11 +2411,11 @@ public final class BubbleSheetScanner {
             bookletType = null;
         }
 
-        // The QR result, when non-null and not rejected by z60.F, goes through z60.J; any
+        // The QR result, when non-null and not rejected by StringsKt.isBlank, goes through StringsKt.trim; any
         // Throwable from detection leaves qrCode null.
         try {
             String decoded = new QRCodeDetector().detectAndDecode(warped);
-            if (decoded != null && !z60.F(decoded)) qrCode = z60.J(decoded).toString();
+            if (decoded != null && !StringsKt.isBlank(decoded)) qrCode = StringsKt.trim(decoded).toString();
         } catch (Throwable detectorOptional) {
             // QR okuma isteğe bağlıdır; hata diğer sonuçları etkilemez.
         }
@@ -2453,13 +2463,13 @@ public final class BubbleSheetScanner {
         Scalar suspectColor = new Scalar(11.0, 158.0, 245.0);
         for (Object o : choiceMarks) {
             ChoiceMark mark = (ChoiceMark) o;
-            // Alternative marks carry an _alt suffix; state becomes z60.I(state, length-4), the
+            // Alternative marks carry an _alt suffix; state becomes StringsKt.take(state, length-4), the
             // length without those four characters, before the colour is chosen.
             boolean alternative = mark.state.endsWith("_alt");
             String state = mark.state;
             if (alternative) {
                 int keep = state.length() - 4;
-                state = z60.I(state, keep < 0 ? 0 : keep);
+                state = StringsKt.take(state, keep < 0 ? 0 : keep);
             }
             Scalar color;
             if (state.equals("double")) {
@@ -2588,11 +2598,11 @@ public final class BubbleSheetScanner {
             int width = bgr.cols();
 
             String cornersSource = "auto";
-            // Manual corners are used only when the text is non-null, not rejected by z60.F and
+            // Manual corners are used only when the text is non-null, not rejected by StringsKt.isBlank and
             // parses to eight numbers; otherwise detection runs, and cornersSource records which
             // path supplied the corners.
             boolean useManual = manualPaperCorners != null
-                && !z60.F(manualPaperCorners);
+                && !StringsKt.isBlank(manualPaperCorners);
             Point[] corners;
             if (useManual) {
                 corners = parseCorners(manualPaperCorners, width, height);
@@ -2615,9 +2625,9 @@ public final class BubbleSheetScanner {
                 }
 
                 // The pair holds the enhanced green plane first and the ink image second.
-                wy clahe = computeClaheChannels(warped);
-                Mat greenClahe = (Mat) clahe.g;
-                Mat inkClahe = (Mat) clahe.h;
+                Pair clahe = computeClaheChannels(warped);
+                Mat greenClahe = (Mat) clahe.getFirst();
+                Mat inkClahe = (Mat) clahe.getSecond();
                 try {
                     // scanAnswerGrids must run first: detectSections excludes bubbles inside its
                     // grid boxes and reuses its markThreshold.
@@ -2662,13 +2672,13 @@ public final class BubbleSheetScanner {
                                 markedChoices.put(new JSONArray(others));
                                 levels.put(new JSONArray(levelRow));
                                 // Double and suspect rows are listed with the picked choice plus
-                                // the extra ones, passed through qe.v, and the row's normalized
+                                // the extra ones, passed through CollectionsKt.sort, and the row's normalized
                                 // levels.
                                 if (st.equals("double") || st.equals("suspect")) {
                                     ArrayList suspectChoices = new ArrayList();
                                     if (choice != null) suspectChoices.add(choice);
                                     suspectChoices.addAll(others);
-                                    qe.v(suspectChoices);
+                                    CollectionsKt.sort(suspectChoices);
                                     suspects.put(new JSONObject()
                                         .put("questionIndex", questionOffset + q)
                                         .put("sectionIndex", section.index)
@@ -2734,7 +2744,7 @@ public final class BubbleSheetScanner {
                             .put("processingMs", elapsedMs)
                             .put("paperCorners", cornersToJson(corners, width, height))
                             .put("cornersSource", cornersSource)
-                            .put("sourceSize", new JSONArray(me.r(
+                            .put("sourceSize", new JSONArray(CollectionsKt.listOf(
                                 new Integer[]{width, height})))
                             .put("studentNumber", (mappedCells.studentNumber != null ? mappedCells.studentNumber : JSONObject.NULL))
                             .put("studentName", (mappedCells.studentName != null ? mappedCells.studentName : JSONObject.NULL))
@@ -2762,7 +2772,7 @@ public final class BubbleSheetScanner {
     /**
      * Writes a downscaled JPEG of the source and a PNG of the flattened sheet for corner review
      * and returns their paths with the corners and sizes. Example: 4000 by 3000 gives ratio 0.4,
-     * so 1600 by 1200 before gt.o; images already within the limit are cloned unchanged. preview
+     * so 1600 by 1200 before MathKt.roundToInt; images already within the limit are cloned unchanged. preview
      * belongs to this method and gets release() in the finally.
      */
     public static String buildDetectResult(Mat bgr, Mat warped,
@@ -2778,8 +2788,8 @@ public final class BubbleSheetScanner {
             preview = bgr.clone();
         } else {
             preview = new Mat();
-            double previewWidth = gt.o(width * ratio);
-            double previewHeight = gt.o(height * ratio);
+            double previewWidth = MathKt.roundToInt(width * ratio);
+            double previewHeight = MathKt.roundToInt(height * ratio);
             Imgproc.resize(bgr, preview, new Size(previewWidth, previewHeight), 0.0, 0.0, Imgproc.INTER_AREA);
         }
         try {
@@ -2815,8 +2825,8 @@ public final class BubbleSheetScanner {
                 .put("flatImagePath", flatPath)
                 .put("paperCorners", cornersToJson(corners, width, height))
                 .put("cornersSource", source)
-                .put("sourceSize", new JSONArray(me.r(new Integer[]{width, height})))
-                .put("previewSize", new JSONArray(me.r(new Integer[]{preview.cols(), preview.rows()})))
+                .put("sourceSize", new JSONArray(CollectionsKt.listOf(new Integer[]{width, height})))
+                .put("previewSize", new JSONArray(CollectionsKt.listOf(new Integer[]{preview.cols(), preview.rows()})))
                 .put("processingMs", elapsedMs);
             return root.toString();
         } finally {
@@ -2826,24 +2836,24 @@ public final class BubbleSheetScanner {
 
     /**
      * Reports corners as fractions of the image size in the order given, each multiplied by
-     * 100000, passed through gt.o and divided back. Example: (500, 300) on a 1000 by 800 image
+     * 100000, passed through MathKt.roundToInt and divided back. Example: (500, 300) on a 1000 by 800 image
      * gives 0.5 and 0.375. Without corners the whole frame is reported as (0,0), (1,0), (1,1),
      * (0,1).
      */
     public static JSONArray cornersToJson(Point[] corners, int width, int height) {
         JSONArray json = new JSONArray();
         if (corners == null) {
-            json.put(new JSONArray(me.r(new Double[]{0.0, 0.0})));
-            json.put(new JSONArray(me.r(new Double[]{1.0, 0.0})));
-            json.put(new JSONArray(me.r(new Double[]{1.0, 1.0})));
-            json.put(new JSONArray(me.r(new Double[]{0.0, 1.0})));
+            json.put(new JSONArray(CollectionsKt.listOf(new Double[]{0.0, 0.0})));
+            json.put(new JSONArray(CollectionsKt.listOf(new Double[]{1.0, 0.0})));
+            json.put(new JSONArray(CollectionsKt.listOf(new Double[]{1.0, 1.0})));
+            json.put(new JSONArray(CollectionsKt.listOf(new Double[]{0.0, 1.0})));
             return json;
         }
         for (Iterator iterator = Arrays.asList(corners).iterator(); iterator.hasNext();) {
             Point corner = (Point) iterator.next();
-            double nx = gt.o((corner.x / width) * 100000.0) / 100000.0;
-            double ny = gt.o((corner.y / height) * 100000.0) / 100000.0;
-            json.put(new JSONArray(me.r(
+            double nx = MathKt.roundToInt((corner.x / width) * 100000.0) / 100000.0;
+            double ny = MathKt.roundToInt((corner.y / height) * 100000.0) / 100000.0;
+            json.put(new JSONArray(CollectionsKt.listOf(
                 new Double[]{nx, ny})));
         }
         return json;

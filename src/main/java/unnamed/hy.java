@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Comparator;
 
+import kotlin.Pair;
+
 /**
  * The orderings the engine sorts by, the case chosen by the number: 0 grid regions
  * ({left, top, right, bottom}) by left edge; 1 bubbles by y; 2 bubbles by x; 3 bubbles by radius,
@@ -28,8 +30,8 @@ public final class hy implements Comparator {
             case 4:
                 return Integer.compare(((FieldReading) first).box[0], ((FieldReading) second).box[0]);
             default:
-                return Double.compare(((Number) ((wy) second).g).doubleValue(),
-                    ((Number) ((wy) first).g).doubleValue());
+                return Double.compare(((Number) ((Pair) second).getFirst()).doubleValue(),
+                    ((Number) ((Pair) first).getFirst()).doubleValue());
         }
     }
 }
