@@ -158,7 +158,7 @@ public final class BubbleSheetScanner {
         }
         // Only the list CollectionsKt.sortedWith returns is used from here on; its order decides which of two
         // overlapping candidates survives the de-duplication below.
-        List sorted = CollectionsKt.sortedWith(cand, new hy(3));
+        List sorted = CollectionsKt.sortedWith(cand, new ScanComparator(3));
         // Fewer than two survivors cannot form a run, so the empty pair is returned;
         // detectSections reads a null first component as no booklet.
         if (sorted.size() < 2) return new Pair(null, EmptyList.INSTANCE);
@@ -184,7 +184,7 @@ public final class BubbleSheetScanner {
         // Row tolerance scales with bubble size but stays at least 6 pixels; bubbleRadius 10 gives
         // 8.5.
         double rowTol = Math.max(6.0, bubbleRadius * 0.85);
-        if (deduped.size() > 1) CollectionsKt.sortWith(deduped, new hy(1));
+        if (deduped.size() > 1) CollectionsKt.sortWith(deduped, new ScanComparator(1));
         // Greedy row bucketing: each candidate joins the first bucket whose mean y lies within
         // rowTol of its own y, otherwise it opens a new bucket. The mean is recomputed from the
         // current members on every test, so a bucket's center drifts as it grows and the visiting
@@ -231,7 +231,7 @@ public final class BubbleSheetScanner {
             List row = (List) it.next();
             // A single bubble offers nothing to compare against and is skipped.
             if (row.size() < 2) continue;
-            CollectionsKt.sortWith(row, new hy(2));
+            CollectionsKt.sortWith(row, new ScanComparator(2));
 
             // Splits the row into runs: a bubble extends the last run when its x is 1.5 to 6.5
             // bubble radii past the run's last member, otherwise it starts a new run. With
@@ -1239,7 +1239,7 @@ public final class BubbleSheetScanner {
         // strongest peak of 8 gives a limit of 2.
         double thr = maxPeak * minContrast;
 
-        if (peaks.size() > 1) CollectionsKt.sortWith(peaks, new hy(5));
+        if (peaks.size() > 1) CollectionsKt.sortWith(peaks, new ScanComparator(5));
         ArrayList selectedOffsets = new ArrayList();
         // The loop stops at the first peak below thr in the order CollectionsKt.sortWith leaves, and a peak closer
         // than period to one already selected is dropped.
@@ -1544,7 +1544,7 @@ public final class BubbleSheetScanner {
                     regions.add(new int[]{rect.x, rect.y, rect.width + rect.x, rect.y + rect.height});
                 }
             }
-            if (regions.size() > 1) CollectionsKt.sortWith(regions, new hy(0));
+            if (regions.size() > 1) CollectionsKt.sortWith(regions, new ScanComparator(0));
             if (regions.isEmpty()) {
                 groups = CollectionsKt.listOf(candidates);
             } else {
@@ -1985,8 +1985,8 @@ public final class BubbleSheetScanner {
                 // Merged grids get a label with the section number and their question range; a
                 // lone grid uses the same number as grid and section.
                 if (group.size() > 1) {
-                    label = z6.m(new StringBuilder("DERS ").append(sectionIndex + 1).append(" (S").append(firstQuestion)
-                        .append("-S"), lastQuestion, ")");
+                    label = new StringBuilder("DERS ").append(sectionIndex + 1).append(" (S").append(firstQuestion)
+                        .append("-S").append(lastQuestion).append(")").toString();
                 } else {
                     int number = sectionIndex + 1;
                     label = "GRID " + number + " / DERS " + number;
@@ -2039,8 +2039,8 @@ public final class BubbleSheetScanner {
         List circles = findBubbleCandidates(green);
         // No candidates give a result with every value null and empty lists.
         if (circles.isEmpty()) {
-            EmptyList g = EmptyList.INSTANCE;
-            return new FieldsResult(null, null, null, null, null, new JSONArray(), g, g);
+            EmptyList empty = EmptyList.INSTANCE;
+            return new FieldsResult(null, null, null, null, null, new JSONArray(), empty, empty);
         }
 
         ArrayList radii = new ArrayList(CollectionsKt.collectionSizeOrDefault(circles, 10));
@@ -2328,11 +2328,11 @@ public final class BubbleSheetScanner {
                 ogrNo = null;
             }
         } else if (numberFields.size() >= 2) {
-            // Two or more number fields are ordered by CollectionsKt.sortedWith with iy(0, hy(4)); among the non-empty
+            // Two or more number fields are ordered by CollectionsKt.sortedWith with ThenByComparator(0, ScanComparator(4)); among the non-empty
             // ones a single one is the student number, and with two or more the first is the
             // student number and the last the identity number, any in between being left out.
-            hy byPosition = new hy(4);
-            Iterable ordered = CollectionsKt.sortedWith(numberFields, new iy(0, byPosition));
+            ScanComparator byPosition = new ScanComparator(4);
+            Iterable ordered = CollectionsKt.sortedWith(numberFields, new ThenByComparator(0, byPosition));
             ArrayList sec = new ArrayList();
             for (Object section : ordered) {
                 if (((FieldReading) section).getValue().length() > 0) sec.add(section);

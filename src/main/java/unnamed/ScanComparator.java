@@ -9,10 +9,10 @@ import kotlin.Pair;
  * ({left, top, right, bottom}) by left edge; 1 bubbles by y; 2 bubbles by x; 3 bubbles by radius,
  * largest first; 4 field readings by left edge; 5 histogram peaks by height, highest first.
  */
-public final class hy implements Comparator {
+public final class ScanComparator implements Comparator {
     private final int kind;
 
-    public hy(int kind) {
+    public ScanComparator(int kind) {
         this.kind = kind;
     }
 

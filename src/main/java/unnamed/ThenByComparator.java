@@ -6,11 +6,11 @@ import java.util.Comparator;
  * Applies the given ordering and breaks its ties by a second key; case 0 orders field readings by
  * their top edge.
  */
-public final class iy implements Comparator {
+public final class ThenByComparator implements Comparator {
     private final int kind;
     private final Comparator first;
 
-    public iy(int kind, Comparator first) {
+    public ThenByComparator(int kind, Comparator first) {
         this.kind = kind;
         this.first = first;
     }
